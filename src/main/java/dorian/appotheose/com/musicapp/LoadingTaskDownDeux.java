@@ -1,0 +1,115 @@
+package dorian.appotheose.com.musicapp;
+
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.view.View;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+
+/**
+ * Prepares one audio source off the UI thread for the publish screen, then starts it and tracks
+ * progress in pg_bar.
+ */
+public class LoadingTaskDownDeux extends AsyncTask<String, String, MediaPlayer> {
+
+    /**
+     * Held weakly so the task does not keep the activity reachable.
+     */
+    private WeakReference<PublishActivity> adapterMainWeakReference;
+    /**
+     * Bound to the looper of the constructing thread.
+     */
+    private Handler handler = new Handler();
+
+    LoadingTaskDownDeux(PublishActivity adapterMain) {
+        adapterMainWeakReference = new WeakReference<>(adapterMain);
+    }
+    @Override
+    protected MediaPlayer doInBackground(String... strings) {
+
+        // prepare() blocks until ready, so it belongs in doInBackground.
+        MediaPlayer mediaPlayer = new MediaPlayer();
+        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        try
+        {
+            // Just the first argument is used.
+            mediaPlayer.setDataSource(strings[0]);
+            mediaPlayer.prepare();
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return mediaPlayer;
+    }
+    @Override
+    protected void  onPreExecute() {
+        super.onPreExecute();
+
+        PublishActivity adapterMain = adapterMainWeakReference.get();
+        // The activity may have been collected; then the UI stays as it is.
+        if (adapterMain == null) {
+            return;
+        }
+
+        adapterMain.pg_circle.setVisibility(View.VISIBLE);
+        adapterMain.im_play.setVisibility(View.INVISIBLE);
+    }
+
+    @Override
+    protected void onPostExecute(MediaPlayer mediaPlayer) {
+        super.onPostExecute(mediaPlayer);
+
+        PublishActivity adapterMain = adapterMainWeakReference.get();
+        if (adapterMain == null) {
+            return;
+        }
+
+        adapterMain.pg_circle.setVisibility(View.INVISIBLE);
+        adapterMain.im_play.setImageResource(R.drawable.ic_pause);
+        adapterMain.im_play.setVisibility(View.VISIBLE);
+        // Kept on the activity so its play control reaches this player.
+        adapterMain.player = mediaPlayer;
+        adapterMain.player.start();
+        change_progress_bar();
+
+    }
+
+    @Override
+    protected void onProgressUpdate(String... text) {
+        super.onProgressUpdate(text);
+    }
+
+    /**
+     * Copies position and duration into pg_bar and repeats every 40 ms while playing.
+     */
+    public void change_progress_bar() {
+
+        int currentPosition = adapterMainWeakReference.get().player.getCurrentPosition();
+        int total = adapterMainWeakReference.get().player.getDuration();
+
+        adapterMainWeakReference.get().pg_bar.setMax(total);
+        adapterMainWeakReference.get().pg_bar.setProgress(currentPosition);
+
+        if (adapterMainWeakReference.get().player.isPlaying()) {
+            Runnable notification = new Runnable() {
+                public void run() {
+                    change_progress_bar();
+                }
+            };
+            // 40 ms, so about 25 updates per second.
+            handler.postDelayed(notification, 40);
+        }
+        // Set again each tick; finishing playback resets pg_bar to 0 and shows the play icon.
+        adapterMainWeakReference.get().player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mediaPlayer) {
+                adapterMainWeakReference.get().pg_bar.setProgress(0);
+                adapterMainWeakReference.get().im_play.setImageResource(R.drawable.ic_play);
+            }
+        });
+    }
+}
