@@ -133,9 +133,9 @@ public  class AdapterCompressedGuest extends RecyclerView.Adapter<RecyclerView.V
             // Both references point at the "Posts" node in their own database. getInstance returns
             // the same instance for the same URL, so calling it on each bind reaches the same
             // nodes.
-            myholder.database = FirebaseDatabase.getInstance("https://YOUR_FIREBASE_PROJECT-posts-compressed.firebaseio.com/");
+            myholder.database = FirebaseDatabase.getInstance("https://your-posts-compressed-database.firebaseio.com/");
             refpost_compressed = myholder.database.getReference("Posts");
-            myholder.databaselastpost = FirebaseDatabase.getInstance("https://YOUR_FIREBASE_PROJECT-lastpost.firebaseio.com/");
+            myholder.databaselastpost = FirebaseDatabase.getInstance("https://your-lastpost-database.firebaseio.com/");
             refpostlast= myholder.databaselastpost.getReference("Posts");
             // The delete button is hidden unless the poster is the current user, myID.
             if (!(myholder.UID_poster.equals(myID))){

@@ -18,13 +18,13 @@ public class LoadingTaskDown extends AsyncTask<String, String, MediaPlayer> {
     /**
      * Held weakly so the task does not keep the adapter reachable after it is dropped.
      */
-    private WeakReference<AdapterMainNew> adapterMainWeakReference;
+    private WeakReference<AdapterMainAd> adapterMainWeakReference;
     /**
      * Tied to the looper of the thread that creates the task.
      */
     private Handler handler = new Handler();
 
-    LoadingTaskDown(AdapterMainNew adapterMain) {
+    LoadingTaskDown(AdapterMainAd adapterMain) {
         adapterMainWeakReference = new WeakReference<>(adapterMain);
     }
     @Override
@@ -49,7 +49,7 @@ public class LoadingTaskDown extends AsyncTask<String, String, MediaPlayer> {
     protected void  onPreExecute() {
         super.onPreExecute();
 
-        AdapterMainNew adapterMain = adapterMainWeakReference.get();
+        AdapterMainAd adapterMain = adapterMainWeakReference.get();
         // If the adapter was collected, the UI is skipped.
         if (adapterMain == null) {
             return;
@@ -63,7 +63,7 @@ public class LoadingTaskDown extends AsyncTask<String, String, MediaPlayer> {
     protected void onPostExecute(MediaPlayer mediaPlayer) {
         super.onPostExecute(mediaPlayer);
 
-        AdapterMainNew adapterMain = adapterMainWeakReference.get();
+        AdapterMainAd adapterMain = adapterMainWeakReference.get();
         if (adapterMain == null) {
             return;
         }

@@ -126,7 +126,7 @@ public class MainGuestActivity extends AppCompatActivity implements FirebaseAuth
         databaseprimary = FirebaseDatabase.getInstance();
         databasesecondary = FirebaseDatabase.getInstance("https://db-secondary.example/");
 
-        database_posts_guest = FirebaseDatabase.getInstance("https://db-posts-compressed.example/");
+        database_posts_guest = FirebaseDatabase.getInstance("https://your-posts-compressed-database.firebaseio.com/");
 
         refpost = databaseprimary.getReference("Posts");
         refuser = databaseprimary.getReference("Users");
@@ -136,7 +136,7 @@ public class MainGuestActivity extends AppCompatActivity implements FirebaseAuth
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-        databaselastpost = FirebaseDatabase.getInstance("https://db-lastpost.example/");
+        databaselastpost = FirebaseDatabase.getInstance("https://your-lastpost-database.firebaseio.com/");
 
         refpostlast = databaselastpost.getReference("Posts");
 

@@ -94,7 +94,7 @@ public class PostsFragment extends Fragment implements AdapterCompressedGuest.Cl
 
         databaseprimary = FirebaseDatabase.getInstance();
         databasesecondary = FirebaseDatabase.getInstance("https://musicapp-49d50-f88cb.firebaseio.com/");
-        database_posts_guest = FirebaseDatabase.getInstance("https://musicapp-49d50-posts-compressed.firebaseio.com/");
+        database_posts_guest = FirebaseDatabase.getInstance("https://your-posts-compressed-database.firebaseio.com/");
         refuser = databaseprimary.getReference("Users");
         refnotif = databaseprimary.getReference("Notifs");
         refpost = databaseprimary.getReference("Posts");

@@ -1,0 +1,9 @@
+// Stand-in for Google Mobile Ads' LoadAdError (an ad service that is not served here; plain stand-in):
+// the error a failed load reports.
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+    public LoadAdError(int code, String message) {
+        super(code, message);
+    }
+}
