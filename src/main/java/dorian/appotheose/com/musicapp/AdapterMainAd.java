@@ -286,9 +286,9 @@ public class AdapterMainAd extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     ((myViewHolder) holder).tv_nb_like.setText(nblike+"");
 
                     // nbdislike here is the adapter-wide field, last written by a dislike
-                    // listener. s_PID is also read when this callback runs, not when it was
-                    // registered.
-                    checkifenattente(s_PID, nblike, nbdislike);
+                    // listener. The post is this row's, not the adapter-wide s_PID, which the
+                    // next bind overwrites before this callback runs.
+                    checkifenattente(h.ID_POST, nblike, nbdislike);
 
 
                 }

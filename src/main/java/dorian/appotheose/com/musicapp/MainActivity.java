@@ -123,8 +123,8 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
      */
     private boolean b_plus_de_deux_sec = false;
     /**
-     * These counts are read from each snapshot's Comment, nb_like and nb_dislike children in query
-     * order.
+     * These counts are read from each post's Comment, nb_like and nb_dislike children, in the
+     * order of the list shown (see compte).
      */
     private List<Long> listnbComment = new ArrayList<>();
     private List<Long> listnbLike = new ArrayList<>();
@@ -1046,6 +1046,23 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
         }
     }
 
+    /**
+     * Refills the three count lists from the snapshot in the order of the filtered and sorted
+     * postInfoobject, so that each row gets its own post's counts.
+     */
+    private void compte(DataSnapshot dataSnapshot) {
+        listnbComment.clear();
+        listnbLike.clear();
+        listnbDislike.clear();
+        for (PostCompressed post : postInfoobject) {
+            DataSnapshot datas = dataSnapshot.child(post.getPID());
+            // These counts are the number of child nodes under each key, not a stored number.
+            listnbComment.add(datas.child("Comment").getChildrenCount());
+            listnbLike.add(datas.child("nb_like").getChildrenCount());
+            listnbDislike.add(datas.child("nb_dislike").getChildrenCount());
+        }
+    }
+
     private void remove_solved() {
         // Walks backwards so that removing an element does not shift the ones still to be checked.
         for (int i = postInfoobject.size()-1 ; i>=0; i-- ) {
@@ -1093,9 +1110,6 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
                     PostCompressed postcompressed = datas.getValue(PostCompressed.class);
                     postInfoobject.add(postcompressed);
 
-                    listnbComment.add(datas.child("Comment").getChildrenCount());
-                    listnbLike.add(datas.child("nb_like").getChildrenCount());
-                    listnbDislike.add(datas.child("nb_dislike").getChildrenCount());
                 }
                 if(b_unfound){
                     remove_solved();
@@ -1108,6 +1122,7 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
                 }
 
                 trie_rapide_order(0,postInfoobject.size()-1);
+                compte(dataSnapshot);
                 affiche_recycler_view(postInfoobject);
             }
             @Override
@@ -1133,9 +1148,6 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
                     PostCompressed postcompressed = datas.getValue(PostCompressed.class);
                     postInfoobject.add(postcompressed);
 
-                    listnbComment.add(datas.child("Comment").getChildrenCount());
-                    listnbLike.add(datas.child("nb_like").getChildrenCount());
-                    listnbDislike.add(datas.child("nb_dislike").getChildrenCount());
                 }
                 if(b_unfound){
                     remove_solved();
@@ -1147,6 +1159,7 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
                 }
 
                 trie_rapide_order(0,postInfoobject.size()-1);
+                compte(dataSnapshot);
                 affiche_recycler_view(postInfoobject);
 
             }
@@ -1180,9 +1193,6 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
                     PostCompressed postcompressed = snapshot.getValue(PostCompressed.class);
                     postInfoobject.add(postcompressed);
 
-                    listnbComment.add(snapshot.child("Comment").getChildrenCount());
-                    listnbLike.add(snapshot.child("nb_like").getChildrenCount());
-                    listnbDislike.add(snapshot.child("nb_dislike").getChildrenCount());
                 }
 
                 if(b_unfound){
@@ -1191,6 +1201,7 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
 
                 // The sort runs after filtering so only the remaining posts are ordered.
                 trie_rapide_order(0,postInfoobject.size()-1);
+                compte(dataSnapshot);
                 affiche_recycler_view(postInfoobject);
             }
             @Override
@@ -1395,7 +1406,6 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
                 if(dataSnapshot.hasChild(user_UID)){
                     //Remove from List Like
                     refpostlast.child(adapter.getItem(position).getPID()).child("nb_like").child(user_UID).removeValue();
-                    incressevalue(refuser, adapter.getItem(position).getIdp(),-1);
                 }else{
                     //Add on List like
                     refpostlast.child(adapter.getItem(position).getPID()).child("nb_like").child(user_UID).setValue("1");

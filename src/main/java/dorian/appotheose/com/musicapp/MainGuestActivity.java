@@ -340,7 +340,8 @@ public class MainGuestActivity extends AppCompatActivity implements FirebaseAuth
     /**
      * Builds a fresh sheet only when none is showing, so repeated taps on the search button or
      * either chip don't stack sheets. Its buttons only store the chosen index in affiche_genre or
-     * affichelangue and move the highlight. The tags and the query are not touched here.
+     * affichelangue and move the highlight; closing the sheet applies them to the tags and
+     * searches again.
      */
     public void affiche_search_detail_bottom()
     {
@@ -676,6 +677,13 @@ public class MainGuestActivity extends AppCompatActivity implements FirebaseAuth
                 }
             });
 
+            bottomSheetSearch.setOnDismissListener(d -> {
+                taggenre = list_taggenre[affiche_genre];
+                taglangue = list_taglangue[affichelangue];
+                chipgenre.setText(list_genre[affiche_genre]);
+                chiplangue.setText(list_langue[affichelangue]);
+                lance_recherche_new();
+            });
             bottomSheetSearch.setContentView(bottomSheetView1);
             bottomSheetSearch.setCanceledOnTouchOutside(true);
             bottomSheetSearch.show();
@@ -830,7 +838,22 @@ public class MainGuestActivity extends AppCompatActivity implements FirebaseAuth
         }
     }
 
-
+    /**
+     * Refills the three count lists from the snapshot in the order of the filtered and sorted
+     * postInfoobject, so that each row gets its own post's counts.
+     */
+    private void compte(DataSnapshot dataSnapshot) {
+        listnbComment.clear();
+        listnbLike.clear();
+        listnbDislike.clear();
+        for (PostCompressed post : postInfoobject) {
+            DataSnapshot datas = dataSnapshot.child(post.getPID());
+            // These counts are the number of child nodes under each key, not a stored number.
+            listnbComment.add(datas.child("Comment").getChildrenCount());
+            listnbLike.add(datas.child("nb_like").getChildrenCount());
+            listnbDislike.add(datas.child("nb_dislike").getChildrenCount());
+        }
+    }
 
     private void remove_solved() {
 
@@ -888,11 +911,6 @@ public class MainGuestActivity extends AppCompatActivity implements FirebaseAuth
                 for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
 
                         postInfoobject.add(postSnapshot.getValue(PostCompressed.class));
-                        // These counts are the number of child nodes under each key, not a stored
-                        // number.
-                        listnbComment.add((postSnapshot.child("Comment").getChildrenCount()));
-                        listnbLike.add((postSnapshot.child("nb_like").getChildrenCount()));
-                        listnbDislike.add((postSnapshot.child("nb_dislike").getChildrenCount()));
 
                 }
 
@@ -906,6 +924,7 @@ public class MainGuestActivity extends AppCompatActivity implements FirebaseAuth
                 // Sorting runs after filtering. An empty list gives sup = -1, which the sort
                 // treats as nothing to do.
                 trie_rapide_order(0, postInfoobject.size()-1);
+                compte(dataSnapshot);
 
                 affiche_recycler_view(postInfoobject);
 
@@ -933,9 +952,6 @@ public class MainGuestActivity extends AppCompatActivity implements FirebaseAuth
 
                 for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
                     postInfoobject.add(postSnapshot.getValue(PostCompressed.class));
-                    listnbComment.add((postSnapshot.child("Comment").getChildrenCount()));
-                    listnbLike.add((postSnapshot.child("nb_like").getChildrenCount()));
-                    listnbDislike.add((postSnapshot.child("nb_dislike").getChildrenCount()));
                 }
 
                 if (b_unfound) {
@@ -948,6 +964,7 @@ public class MainGuestActivity extends AppCompatActivity implements FirebaseAuth
                 }
 
                 trie_rapide_order(0, postInfoobject.size()-1);
+                compte(dataSnapshot);
 
 
                 affiche_recycler_view(postInfoobject);
@@ -984,9 +1001,6 @@ public class MainGuestActivity extends AppCompatActivity implements FirebaseAuth
                 for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
 
                     postInfoobject.add(postSnapshot.getValue(PostCompressed.class));
-                    listnbComment.add((postSnapshot.child("Comment").getChildrenCount()));
-                    listnbLike.add((postSnapshot.child("nb_like").getChildrenCount()));
-                    listnbDislike.add((postSnapshot.child("nb_dislike").getChildrenCount()));
                 }
 
 
@@ -995,6 +1009,7 @@ public class MainGuestActivity extends AppCompatActivity implements FirebaseAuth
                 }
 
                 trie_rapide_order(0, postInfoobject.size()-1);
+                compte(dataSnapshot);
 
 
                 affiche_recycler_view(postInfoobject);

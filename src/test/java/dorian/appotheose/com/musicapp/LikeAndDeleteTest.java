@@ -1,0 +1,203 @@
+package dorian.appotheose.com.musicapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.PopupMenu;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.ads.nativetemplates.TemplateView;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Jobs 8 (like / dislike), 13 (delete own post), 19 (AdapterMainAd rows) and the dislike share that flags a post. */
+@RunWith(RobolectricTestRunner.class)
+public class LikeAndDeleteTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestPhone.reset();
+    }
+
+    static DataSnapshot read(DatabaseReference ref) {
+        DataSnapshot[] out = new DataSnapshot[1];
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                out[0] = snapshot;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        TestPhone.idle();
+        return out[0];
+    }
+
+    /** The rows of a list after a layout pass, top first. */
+    static List<View> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        TestPhone.idle();
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        rows.sort((a, b) -> Integer.compare(a.getTop(), b.getTop()));
+        return rows;
+    }
+
+    @Test
+    public void likeThenDislikeMovesCountsPosterScoreAndNotifiesThePoster() {
+        MainFeedTest.signUp("bob");
+        String bob = FirebaseAuth.getInstance().getUid();
+        TestPhone.post("P", bob, "bob", "rap", "english", 0, MainFeedTest.q(10));
+        FirebaseAuth.getInstance().signOut();
+        MainActivity main = MainFeedTest.main("me");
+        String me = FirebaseAuth.getInstance().getUid();
+        View row = rows(main.findViewById(R.id.recycler_view)).get(0);
+
+        row.findViewById(R.id.rl_like).performClick();
+        TestPhone.idle();
+        for (DatabaseReference posts : Arrays.asList(TestPhone.posts(), TestPhone.lastPosts())) {
+            assertEquals("1", read(posts.child("P/nb_like/" + me)).getValue());
+        }
+        assertEquals(1L, read(TestPhone.users().child(bob + "/nb_like")).getValue());
+        DataSnapshot notifs = read(FirebaseDatabase.getInstance().getReference("Notifs/" + bob));
+        assertEquals(1, notifs.getChildrenCount());
+        DataSnapshot like = notifs.getChildren().iterator().next();
+        assertEquals("likes", like.child("action").getValue());
+        assertEquals("P", like.child("iDPOST").getValue());
+        assertEquals(1L, read(TestPhone.users().child(bob + "/notif")).getValue());
+
+        row.findViewById(R.id.rl_dislike).performClick();
+        TestPhone.idle();
+        for (DatabaseReference posts : Arrays.asList(TestPhone.posts(), TestPhone.lastPosts())) {
+            assertEquals(0, read(posts.child("P/nb_like")).getChildrenCount());
+            assertEquals("1", read(posts.child("P/nb_dislike/" + me)).getValue());
+        }
+        assertEquals(0L, read(TestPhone.users().child(bob + "/nb_like")).getValue());
+        notifs = read(FirebaseDatabase.getInstance().getReference("Notifs/" + bob));
+        assertEquals(2, notifs.getChildrenCount());
+        List<Object> actions = new ArrayList<>();
+        for (DataSnapshot n : notifs.getChildren()) {
+            actions.add(n.child("action").getValue());
+        }
+        assertTrue(actions.contains("dislikes"));
+        assertEquals(2L, read(TestPhone.users().child(bob + "/notif")).getValue());
+    }
+
+    @Test
+    public void deletingOwnPostThroughMenuAndConfirmRemovesIt() {
+        TestPhone.post("other", "someone", "bob", "pop", "france", 0, MainFeedTest.q(20));
+        SignUpActivity signUp = MainFeedTest.signUp("me");
+        TestPhone.post("mine", FirebaseAuth.getInstance().getUid(), "me", "rap", "english", 0, MainFeedTest.q(10));
+        MainActivity main = TestPhone.follow(signUp, MainActivity.class);
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        List<View> rows = rows(list);
+        assertEquals("me", TestPhone.text(rows.get(0), R.id.textView3));
+        assertEquals(View.INVISIBLE, rows.get(1).findViewById(R.id.imbutton).getVisibility());
+
+        rows.get(0).findViewById(R.id.imbutton).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.button4).performClick();
+        TestPhone.idle();
+
+        assertNull(read(TestPhone.posts().child("mine")).getValue());
+        assertNotNull(read(TestPhone.posts().child("other")).getValue());
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertFalse(confirm.isShowing());
+    }
+
+    /** Votes of a post in AdapterMainAd's database, as other users' phones wrote them. */
+    static void votes(String pid, int likes, int dislikes) {
+        DatabaseReference post = FirebaseDatabase.getInstance("https://musicapp-db.example/").getReference("Posts/" + pid);
+        Map<String, Object> like = new HashMap<>();
+        for (int i = 0; i < likes; i++) {
+            like.put("u" + i, "1");
+        }
+        Map<String, Object> dislike = new HashMap<>();
+        for (int i = 0; i < dislikes; i++) {
+            dislike.put("v" + i, "1");
+        }
+        post.child("nb_like").setValue(like);
+        post.child("nb_dislike").setValue(dislike);
+    }
+
+    static PostInfo postInfo(String pid) {
+        return new PostInfo(pid, "Audio/" + pid, "bob", "rap", "english", "someone", "clip " + pid, MainFeedTest.q(5), 2, 0, 0, 0);
+    }
+
+    static RecyclerView adapterList(MainActivity activity, List<PostInfo> data) {
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        activity.setContentView(list);
+        list.setAdapter(new AdapterMainAd(activity, data, FirebaseAuth.getInstance().getUid(), null));
+        return list;
+    }
+
+    @Test
+    public void adapterMainAdBindsAPostRowAndAnAdRow() {
+        MainActivity main = MainFeedTest.main("me");
+        votes("P1", 3, 1);
+        FirebaseDatabase.getInstance("https://musicapp-db.example/").getReference("Posts/P1/Comment/c1/text").setValue("hi");
+        RecyclerView list = adapterList(main, new ArrayList<>(Arrays.asList(postInfo("P1"), null)));
+        List<View> rows = rows(list);
+
+        View post = rows.get(0);
+        assertEquals("bob", TestPhone.text(post, R.id.textView3));
+        assertEquals("clip P1", TestPhone.text(post, R.id.textView19));
+        assertEquals("Rap - English", TestPhone.text(post, R.id.textView31));
+        assertEquals("3", TestPhone.text(post, R.id.textView_like));
+        assertEquals("1", TestPhone.text(post, R.id.textView21));
+        assertEquals("1", TestPhone.text(post, R.id.textView_com));
+        assertEquals(View.INVISIBLE, post.findViewById(R.id.imbutton).getVisibility());
+        assertTrue(rows.get(1) instanceof TemplateView);
+    }
+
+    @Test
+    public void aDislikeShareOfFortyPercentOrMoreFlagsThePost() {
+        MainActivity main = MainFeedTest.main("me");
+        votes("at40", 3, 2);
+        votes("under40", 4, 2);
+        votes("allDislikes", 0, 1);
+        votes("noVotes", 0, 0);
+        rows(adapterList(main, new ArrayList<>(Arrays.asList(
+                postInfo("at40"), postInfo("under40"), postInfo("allDislikes"), postInfo("noVotes")))));
+
+        DatabaseReference posts = FirebaseDatabase.getInstance("https://musicapp-db.example/").getReference("Posts");
+        assertEquals(1L, read(posts.child("at40/enattente")).getValue());
+        assertNull(read(posts.child("under40/enattente")).getValue());
+        assertEquals(1L, read(posts.child("allDislikes/enattente")).getValue());
+        assertNull(read(posts.child("noVotes/enattente")).getValue());
+    }
+}
