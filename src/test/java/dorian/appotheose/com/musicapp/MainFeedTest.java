@@ -144,9 +144,14 @@ public class MainFeedTest {
             // keys k0..k6 in key order; their q are shuffled, with three equal q
             TestPhone.post("k" + i, "other", "bob", "rap", "english", 0, qs[i]);
         }
+        TestPhone.posts().child("k4").child("Comment").child("c1").child("text").setValue("a song");
         MainActivity main = main("me");
         search(main, R.id.button25);                      // language query: ordered by le, then key
         assertEquals(Arrays.asList("k4", "k1", "k2", "k3", "k6", "k0", "k5"), rows(main));
+        // each row shows its own post's counts: k4, the oldest, is the bottom row
+        List<View> shown = LikeAndDeleteTest.rows((RecyclerView) main.findViewById(R.id.recycler_view));
+        assertEquals("1", TestPhone.text(shown.get(shown.size() - 1), R.id.textView_com));
+        assertEquals("0", TestPhone.text(shown.get(0), R.id.textView_com));
 
         for (int i = 0; i < 14; i++) {
             TestPhone.post("n" + (100 + i), "other", "bob", "pop", "france", 0, q(200 + i));
