@@ -607,7 +607,7 @@ public  class AdapterCompressedGuest extends RecyclerView.Adapter<RecyclerView.V
      * 14-digit number laid out as yyyyMMddHHmmss. Every field after the year is padded to two
      * digits, so the number sorts and parses like the post's q value.
      */
-    public Long get_a_fromdate(){
+    public static Long get_a_fromdate(){
         Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT+01"));
         String date = String.format("%02d", c.get(Calendar.YEAR)) +
                 String.format("%02d", (c.get(Calendar.MONTH)+1)) +

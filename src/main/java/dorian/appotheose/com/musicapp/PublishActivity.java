@@ -27,9 +27,7 @@ import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.UUID;
 
 import dorian.appotheose.com.musicapp.Notifications.APIService;
@@ -146,7 +144,7 @@ public class PublishActivity extends AppCompatActivity {
         String pseudo = getSharedPreferences("MySharedPref", Context.MODE_PRIVATE).getString("S_Pseudo", "");
         String PID = UUID.randomUUID().toString();
         PostCompressed post = new PostCompressed(PID, url_down, pseudo, list_taggenre[genre], list_taglangue[langue],
-                user_UID, description, level_user, 0, 0, get_a_fromdate());
+                user_UID, description, level_user, 0, 0, AdapterCompressedGuest.get_a_fromdate());
         refpost_compressed.child(PID).setValue(post);
         refpostlast.child(PID).setValue(post);
 
@@ -195,20 +193,6 @@ public class PublishActivity extends AppCompatActivity {
             topics.add(list_taggenre[genre] + "-" + list_taglangue[langue]);
         }
         return topics;
-    }
-
-    /**
-     * The post time as yyyyMMddHHmmss in GMT+01, the form the rows and removelastpost compare q with.
-     */
-    static long get_a_fromdate() {
-        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT+01"));
-        String date = String.format("%02d", c.get(Calendar.YEAR)) +
-                String.format("%02d", (c.get(Calendar.MONTH)+1)) +
-                String.format("%02d", c.get(Calendar.DAY_OF_MONTH))+
-                String.format("%02d", c.get(Calendar.HOUR_OF_DAY))+
-                String.format("%02d", c.get(Calendar.MINUTE))+
-                String.format("%02d", c.get(Calendar.SECOND));
-        return Long.parseLong(date);
     }
 
     @Override

@@ -14,9 +14,6 @@ import android.widget.EditText;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,19 +44,7 @@ public class AccountTest {
 
     @SuppressWarnings("unchecked")
     static Map<String, Object> user(String uid) {
-        Object[] value = new Object[1];
-        TestPhone.users().child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        TestPhone.idle();
-        return (Map<String, Object>) value[0];
+        return (Map<String, Object>) TestPhone.read(TestPhone.users().child(uid)).getValue();
     }
 
     static String error(Activity activity, int id) {

@@ -10,10 +10,7 @@ import android.widget.ListView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,28 +27,12 @@ public class CommentTest {
     private final String posterEmail = "poster" + UUID.randomUUID() + "@test.com";
     private String poster, helper;
 
-    /** The current data at ref, read once. */
-    static DataSnapshot read(DatabaseReference ref) {
-        final DataSnapshot[] box = new DataSnapshot[1];
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                box[0] = snapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        TestPhone.idle();
-        return box[0];
-    }
 
     @Before
     public void setUp() throws Exception {
         TestPhone.reset();
         poster = TestPhone.signUp(posterEmail, "secret1", "Poster");
-        TestPhone.post(PID, poster, "Poster", "rap", "english", 0, PublishActivity.get_a_fromdate());
+        TestPhone.post(PID, poster, "Poster", "rap", "english", 0, AdapterCompressedGuest.get_a_fromdate());
         FirebaseAuth.getInstance().signOut();
         helper = TestPhone.signUp("helper" + UUID.randomUUID() + "@test.com", "secret1", "Helper");
     }
@@ -72,7 +53,7 @@ public class CommentTest {
 
     /** The one notification of a user: its action. */
     private static String onlyNotifAction(String uid) {
-        DataSnapshot notifs = read(FirebaseDatabase.getInstance().getReference("Notifs").child(uid));
+        DataSnapshot notifs = TestPhone.read(FirebaseDatabase.getInstance().getReference("Notifs").child(uid));
         assertEquals(1, notifs.getChildrenCount());
         return (String) notifs.getChildren().iterator().next().child("action").getValue();
     }
@@ -81,22 +62,22 @@ public class CommentTest {
     public void commentShowsInListAndCountsAndNotifiesPoster_emptyRefused() {
         CommentActivity activity = comment("");
         assertEquals("Required.", ((EditText) activity.findViewById(R.id.editTextComment)).getError().toString());
-        assertEquals(0, read(TestPhone.posts().child(PID).child("Comment")).getChildrenCount());
+        assertEquals(0, TestPhone.read(TestPhone.posts().child(PID).child("Comment")).getChildrenCount());
 
         activity = comment("Song X by Y");
         ListView list = activity.findViewById(R.id.listview_comment);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Helper: Song X by Y", list.getAdapter().getItem(0));
-        assertEquals(1, read(TestPhone.posts().child(PID).child("Comment")).getChildrenCount());
-        assertEquals(1, read(TestPhone.lastPosts().child(PID).child("Comment")).getChildrenCount());
+        assertEquals(1, TestPhone.read(TestPhone.posts().child(PID).child("Comment")).getChildrenCount());
+        assertEquals(1, TestPhone.read(TestPhone.lastPosts().child(PID).child("Comment")).getChildrenCount());
         assertEquals("comments", onlyNotifAction(poster));
-        assertEquals(1L, read(TestPhone.users().child(poster).child("notif")).getValue());
+        assertEquals(1L, TestPhone.read(TestPhone.users().child(poster).child("notif")).getValue());
 
         // Only the poster may mark a comment.
         shadowOf(list).performItemClick(0);
         TestPhone.idle();
-        assertEquals(0L, read(TestPhone.posts().child(PID).child("s")).getValue());
-        assertEquals(0L, read(TestPhone.users().child(helper).child("nb_found")).getValue());
+        assertEquals(0L, TestPhone.read(TestPhone.posts().child(PID).child("s")).getValue());
+        assertEquals(0L, TestPhone.read(TestPhone.users().child(helper).child("nb_found")).getValue());
     }
 
     @Test
@@ -114,9 +95,9 @@ public class CommentTest {
         CommentActivity activity = open();
         shadowOf((ListView) activity.findViewById(R.id.listview_comment)).performItemClick(0);
         TestPhone.idle();
-        assertEquals(1L, read(TestPhone.posts().child(PID).child("s")).getValue());
-        assertEquals(1L, read(TestPhone.lastPosts().child(PID).child("s")).getValue());
-        assertEquals(1L, read(TestPhone.users().child(helper).child("nb_found")).getValue());
+        assertEquals(1L, TestPhone.read(TestPhone.posts().child(PID).child("s")).getValue());
+        assertEquals(1L, TestPhone.read(TestPhone.lastPosts().child(PID).child("s")).getValue());
+        assertEquals(1L, TestPhone.read(TestPhone.users().child(helper).child("nb_found")).getValue());
         assertEquals("found", onlyNotifAction(helper));
     }
 }

@@ -47,16 +47,7 @@ public class GuestFeedTest {
 
     /** The rows as they show on the screen, top first. */
     static List<View> rows(Activity activity) {
-        RecyclerView list = activity.findViewById(R.id.recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(list.getChildAt(i));
-        }
-        rows.sort((a, b) -> Integer.compare(a.getTop(), b.getTop()));
-        return rows;
+        return TestPhone.rows((RecyclerView) activity.findViewById(R.id.recycler_view));
     }
 
     static List<String> names(Activity activity) {

@@ -17,10 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.ads.nativetemplates.TemplateView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,35 +42,7 @@ public class LikeAndDeleteTest {
         TestPhone.reset();
     }
 
-    static DataSnapshot read(DatabaseReference ref) {
-        DataSnapshot[] out = new DataSnapshot[1];
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                out[0] = snapshot;
-            }
 
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        TestPhone.idle();
-        return out[0];
-    }
-
-    /** The rows of a list after a layout pass, top first. */
-    static List<View> rows(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
-        TestPhone.idle();
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(list.getChildAt(i));
-        }
-        rows.sort((a, b) -> Integer.compare(a.getTop(), b.getTop()));
-        return rows;
-    }
 
     @Test
     public void likeThenDislikeMovesCountsPosterScoreAndNotifiesThePoster() {
@@ -82,36 +52,36 @@ public class LikeAndDeleteTest {
         FirebaseAuth.getInstance().signOut();
         MainActivity main = MainFeedTest.main("me");
         String me = FirebaseAuth.getInstance().getUid();
-        View row = rows(main.findViewById(R.id.recycler_view)).get(0);
+        View row = TestPhone.rows(main.findViewById(R.id.recycler_view)).get(0);
 
         row.findViewById(R.id.rl_like).performClick();
         TestPhone.idle();
         for (DatabaseReference posts : Arrays.asList(TestPhone.posts(), TestPhone.lastPosts())) {
-            assertEquals("1", read(posts.child("P/nb_like/" + me)).getValue());
+            assertEquals("1", TestPhone.read(posts.child("P/nb_like/" + me)).getValue());
         }
-        assertEquals(1L, read(TestPhone.users().child(bob + "/nb_like")).getValue());
-        DataSnapshot notifs = read(FirebaseDatabase.getInstance().getReference("Notifs/" + bob));
+        assertEquals(1L, TestPhone.read(TestPhone.users().child(bob + "/nb_like")).getValue());
+        DataSnapshot notifs = TestPhone.read(FirebaseDatabase.getInstance().getReference("Notifs/" + bob));
         assertEquals(1, notifs.getChildrenCount());
         DataSnapshot like = notifs.getChildren().iterator().next();
         assertEquals("likes", like.child("action").getValue());
         assertEquals("P", like.child("iDPOST").getValue());
-        assertEquals(1L, read(TestPhone.users().child(bob + "/notif")).getValue());
+        assertEquals(1L, TestPhone.read(TestPhone.users().child(bob + "/notif")).getValue());
 
         row.findViewById(R.id.rl_dislike).performClick();
         TestPhone.idle();
         for (DatabaseReference posts : Arrays.asList(TestPhone.posts(), TestPhone.lastPosts())) {
-            assertEquals(0, read(posts.child("P/nb_like")).getChildrenCount());
-            assertEquals("1", read(posts.child("P/nb_dislike/" + me)).getValue());
+            assertEquals(0, TestPhone.read(posts.child("P/nb_like")).getChildrenCount());
+            assertEquals("1", TestPhone.read(posts.child("P/nb_dislike/" + me)).getValue());
         }
-        assertEquals(0L, read(TestPhone.users().child(bob + "/nb_like")).getValue());
-        notifs = read(FirebaseDatabase.getInstance().getReference("Notifs/" + bob));
+        assertEquals(0L, TestPhone.read(TestPhone.users().child(bob + "/nb_like")).getValue());
+        notifs = TestPhone.read(FirebaseDatabase.getInstance().getReference("Notifs/" + bob));
         assertEquals(2, notifs.getChildrenCount());
         List<Object> actions = new ArrayList<>();
         for (DataSnapshot n : notifs.getChildren()) {
             actions.add(n.child("action").getValue());
         }
         assertTrue(actions.contains("dislikes"));
-        assertEquals(2L, read(TestPhone.users().child(bob + "/notif")).getValue());
+        assertEquals(2L, TestPhone.read(TestPhone.users().child(bob + "/notif")).getValue());
     }
 
     @Test
@@ -121,7 +91,7 @@ public class LikeAndDeleteTest {
         TestPhone.post("mine", FirebaseAuth.getInstance().getUid(), "me", "rap", "english", 0, MainFeedTest.q(10));
         MainActivity main = TestPhone.follow(signUp, MainActivity.class);
         RecyclerView list = main.findViewById(R.id.recycler_view);
-        List<View> rows = rows(list);
+        List<View> rows = TestPhone.rows(list);
         assertEquals("me", TestPhone.text(rows.get(0), R.id.textView3));
         assertEquals(View.INVISIBLE, rows.get(1).findViewById(R.id.imbutton).getVisibility());
 
@@ -132,8 +102,8 @@ public class LikeAndDeleteTest {
         confirm.findViewById(R.id.button4).performClick();
         TestPhone.idle();
 
-        assertNull(read(TestPhone.posts().child("mine")).getValue());
-        assertNotNull(read(TestPhone.posts().child("other")).getValue());
+        assertNull(TestPhone.read(TestPhone.posts().child("mine")).getValue());
+        assertNotNull(TestPhone.read(TestPhone.posts().child("other")).getValue());
         assertEquals(1, list.getAdapter().getItemCount());
         assertFalse(confirm.isShowing());
     }
@@ -171,7 +141,7 @@ public class LikeAndDeleteTest {
         votes("P1", 3, 1);
         FirebaseDatabase.getInstance("https://musicapp-db.example/").getReference("Posts/P1/Comment/c1/text").setValue("hi");
         RecyclerView list = adapterList(main, new ArrayList<>(Arrays.asList(postInfo("P1"), null)));
-        List<View> rows = rows(list);
+        List<View> rows = TestPhone.rows(list);
 
         View post = rows.get(0);
         assertEquals("bob", TestPhone.text(post, R.id.textView3));
@@ -191,13 +161,13 @@ public class LikeAndDeleteTest {
         votes("under40", 4, 2);
         votes("allDislikes", 0, 1);
         votes("noVotes", 0, 0);
-        rows(adapterList(main, new ArrayList<>(Arrays.asList(
+        TestPhone.rows(adapterList(main, new ArrayList<>(Arrays.asList(
                 postInfo("at40"), postInfo("under40"), postInfo("allDislikes"), postInfo("noVotes")))));
 
         DatabaseReference posts = FirebaseDatabase.getInstance("https://musicapp-db.example/").getReference("Posts");
-        assertEquals(1L, read(posts.child("at40/enattente")).getValue());
-        assertNull(read(posts.child("under40/enattente")).getValue());
-        assertEquals(1L, read(posts.child("allDislikes/enattente")).getValue());
-        assertNull(read(posts.child("noVotes/enattente")).getValue());
+        assertEquals(1L, TestPhone.read(posts.child("at40/enattente")).getValue());
+        assertNull(TestPhone.read(posts.child("under40/enattente")).getValue());
+        assertEquals(1L, TestPhone.read(posts.child("allDislikes/enattente")).getValue());
+        assertNull(TestPhone.read(posts.child("noVotes/enattente")).getValue());
     }
 }

@@ -149,7 +149,7 @@ public class MainFeedTest {
         search(main, R.id.button25);                      // language query: ordered by le, then key
         assertEquals(Arrays.asList("k4", "k1", "k2", "k3", "k6", "k0", "k5"), rows(main));
         // each row shows its own post's counts: k4, the oldest, is the bottom row
-        List<View> shown = LikeAndDeleteTest.rows((RecyclerView) main.findViewById(R.id.recycler_view));
+        List<View> shown = TestPhone.rows((RecyclerView) main.findViewById(R.id.recycler_view));
         assertEquals("1", TestPhone.text(shown.get(shown.size() - 1), R.id.textView_com));
         assertEquals("0", TestPhone.text(shown.get(0), R.id.textView_com));
 

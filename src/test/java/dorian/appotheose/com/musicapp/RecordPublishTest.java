@@ -157,7 +157,7 @@ public class RecordPublishTest {
         activity.findViewById(R.id.button_publish).performClick();
         TestPhone.idle();
         assertEquals("Required.", ((EditText) activity.findViewById(R.id.editTextDescription)).getError().toString());
-        assertEquals(0, CommentTest.read(TestPhone.posts()).getChildrenCount());
+        assertEquals(0, TestPhone.read(TestPhone.posts()).getChildrenCount());
 
         long before = q(System.currentTimeMillis());
         TestPhone.type(activity, R.id.editTextDescription, "a catchy chorus");
@@ -165,7 +165,7 @@ public class RecordPublishTest {
         TestPhone.idle();
         long after = q(System.currentTimeMillis());
 
-        DataSnapshot posts = CommentTest.read(TestPhone.posts());
+        DataSnapshot posts = TestPhone.read(TestPhone.posts());
         assertEquals(1, posts.getChildrenCount());
         DataSnapshot post = posts.getChildren().iterator().next();
         String pid = post.getKey();
@@ -180,8 +180,8 @@ public class RecordPublishTest {
         assertEquals(0L, post.child("s").getValue());
         long q = (Long) post.child("q").getValue();
         assertTrue(q + " in [" + before + "," + after + "]", q >= before && q <= after);
-        assertEquals(post.getValue(), CommentTest.read(TestPhone.lastPosts().child(pid)).getValue());
-        assertEquals(1L, CommentTest.read(TestPhone.users().child(uid).child("nb_post")).getValue());
+        assertEquals(post.getValue(), TestPhone.read(TestPhone.lastPosts().child(pid)).getValue());
+        assertEquals(1L, TestPhone.read(TestPhone.users().child(uid).child("nb_post")).getValue());
         assertTrue(activity.isFinishing());
 
         Set<String> topics = new HashSet<>();
@@ -212,7 +212,7 @@ public class RecordPublishTest {
         }
         assertEquals(2, bodies.size());
         assertEquals(new HashSet<>(Arrays.asList("/topics/pop", "/topics/france")), topics);
-        assertEquals(3, CommentTest.read(TestPhone.posts()).getChildrenCount());
+        assertEquals(3, TestPhone.read(TestPhone.posts()).getChildrenCount());
     }
 
     @Test
