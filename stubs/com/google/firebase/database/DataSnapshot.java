@@ -25,10 +25,6 @@ public class DataSnapshot {
         return ref;
     }
 
-    public boolean exists() {
-        return node != null;
-    }
-
     /** Long / Double / String / Boolean for leaves, Map for nodes, null when missing. */
     public Object getValue() {
         return Values.plain(node);

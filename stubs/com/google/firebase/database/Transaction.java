@@ -23,8 +23,4 @@ public class Transaction {
     public static Result success(MutableData resultData) {
         return new Result(true, resultData);
     }
-
-    public static Result abort() {
-        return new Result(false, null);
-    }
 }

@@ -1048,13 +1048,13 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
 
     /**
      * Refills the three count lists from the snapshot in the order of the filtered and sorted
-     * postInfoobject, so that each row gets its own post's counts.
+     * posts, so that each row gets its own post's counts. The feeds and the Posts tab use it.
      */
-    private void compte(DataSnapshot dataSnapshot) {
+    static void compte(DataSnapshot dataSnapshot, List<PostCompressed> posts, List<Long> listnbComment, List<Long> listnbLike, List<Long> listnbDislike) {
         listnbComment.clear();
         listnbLike.clear();
         listnbDislike.clear();
-        for (PostCompressed post : postInfoobject) {
+        for (PostCompressed post : posts) {
             DataSnapshot datas = dataSnapshot.child(post.getPID());
             // These counts are the number of child nodes under each key, not a stored number.
             listnbComment.add(datas.child("Comment").getChildrenCount());
@@ -1122,7 +1122,7 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
                 }
 
                 trie_rapide_order(0,postInfoobject.size()-1);
-                compte(dataSnapshot);
+                compte(dataSnapshot, postInfoobject, listnbComment, listnbLike, listnbDislike);
                 affiche_recycler_view(postInfoobject);
             }
             @Override
@@ -1159,7 +1159,7 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
                 }
 
                 trie_rapide_order(0,postInfoobject.size()-1);
-                compte(dataSnapshot);
+                compte(dataSnapshot, postInfoobject, listnbComment, listnbLike, listnbDislike);
                 affiche_recycler_view(postInfoobject);
 
             }
@@ -1201,7 +1201,7 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
 
                 // The sort runs after filtering so only the remaining posts are ordered.
                 trie_rapide_order(0,postInfoobject.size()-1);
-                compte(dataSnapshot);
+                compte(dataSnapshot, postInfoobject, listnbComment, listnbLike, listnbDislike);
                 affiche_recycler_view(postInfoobject);
             }
             @Override

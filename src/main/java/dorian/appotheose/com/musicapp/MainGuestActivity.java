@@ -838,23 +838,6 @@ public class MainGuestActivity extends AppCompatActivity implements FirebaseAuth
         }
     }
 
-    /**
-     * Refills the three count lists from the snapshot in the order of the filtered and sorted
-     * postInfoobject, so that each row gets its own post's counts.
-     */
-    private void compte(DataSnapshot dataSnapshot) {
-        listnbComment.clear();
-        listnbLike.clear();
-        listnbDislike.clear();
-        for (PostCompressed post : postInfoobject) {
-            DataSnapshot datas = dataSnapshot.child(post.getPID());
-            // These counts are the number of child nodes under each key, not a stored number.
-            listnbComment.add(datas.child("Comment").getChildrenCount());
-            listnbLike.add(datas.child("nb_like").getChildrenCount());
-            listnbDislike.add(datas.child("nb_dislike").getChildrenCount());
-        }
-    }
-
     private void remove_solved() {
 
         // Walking backwards keeps the indices of unvisited elements valid after each remove.
@@ -924,7 +907,7 @@ public class MainGuestActivity extends AppCompatActivity implements FirebaseAuth
                 // Sorting runs after filtering. An empty list gives sup = -1, which the sort
                 // treats as nothing to do.
                 trie_rapide_order(0, postInfoobject.size()-1);
-                compte(dataSnapshot);
+                MainActivity.compte(dataSnapshot, postInfoobject, listnbComment, listnbLike, listnbDislike);
 
                 affiche_recycler_view(postInfoobject);
 
@@ -964,7 +947,7 @@ public class MainGuestActivity extends AppCompatActivity implements FirebaseAuth
                 }
 
                 trie_rapide_order(0, postInfoobject.size()-1);
-                compte(dataSnapshot);
+                MainActivity.compte(dataSnapshot, postInfoobject, listnbComment, listnbLike, listnbDislike);
 
 
                 affiche_recycler_view(postInfoobject);
@@ -1009,7 +992,7 @@ public class MainGuestActivity extends AppCompatActivity implements FirebaseAuth
                 }
 
                 trie_rapide_order(0, postInfoobject.size()-1);
-                compte(dataSnapshot);
+                MainActivity.compte(dataSnapshot, postInfoobject, listnbComment, listnbLike, listnbDislike);
 
 
                 affiche_recycler_view(postInfoobject);

@@ -215,7 +215,7 @@ public class PostsFragment extends Fragment implements AdapterCompressedGuest.Cl
                 // For an empty result lend is -1 and the sort returns at once.
                 int lend = postInfoobject.size() - 1;
                 trie_rapide_order(lfirst, lend);
-                compte(dataSnapshot);
+                MainActivity.compte(dataSnapshot, postInfoobject, listnbComment, listnbLike, listnbDislike);
 
                 affiche_recycler_view(postInfoobject);
                 swipeContainer.setRefreshing(false);
@@ -231,22 +231,6 @@ public class PostsFragment extends Fragment implements AdapterCompressedGuest.Cl
 
 
 
-    }
-
-    /**
-     * Refills the three count lists from the snapshot in the order of the sorted postInfoobject,
-     * so that each row gets its own post's counts.
-     */
-    private void compte(DataSnapshot dataSnapshot) {
-        listnbComment.clear();
-        listnbLike.clear();
-        listnbDislike.clear();
-        for (PostCompressed post : postInfoobject) {
-            DataSnapshot x = dataSnapshot.child(post.getPID());
-            listnbComment.add(x.child("Comment").getChildrenCount());
-            listnbLike.add(x.child("nb_like").getChildrenCount());
-            listnbDislike.add(x.child("nb_dislike").getChildrenCount());
-        }
     }
 
     /**

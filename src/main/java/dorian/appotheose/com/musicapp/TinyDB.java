@@ -24,8 +24,7 @@ public class TinyDB {
      * Returns the stored list, or an empty list when nothing is stored under the key.
      */
     public ArrayList<String> getListString(String key) {
-        ArrayList<String> list = new Gson().fromJson(preferences.getString(key, "[]"), new TypeToken<ArrayList<String>>(){}.getType());
-        return list == null ? new ArrayList<String>() : list;
+        return new Gson().fromJson(preferences.getString(key, "[]"), new TypeToken<ArrayList<String>>(){}.getType());
     }
 
     public void putListString(String key, ArrayList<String> stringList) {
