@@ -117,9 +117,11 @@ public class PostsFragment extends Fragment implements AdapterCompressedGuest.Cl
             }
         });
 
-        // A cached list is shown without a network read. The query runs only when nothing is
-        // cached or on swipe-to-refresh.
-        List<PostCompressed> tableaudeobjet = getCompaniesList();
+        pseudo = sharedPreferenceslist.getString("S_Pseudo","");
+        // A cached list is shown without a network read only on one's own profile, when this
+        // account wrote it. Otherwise, and on swipe-to-refresh, the query runs.
+        List<PostCompressed> tableaudeobjet = UID_passed.equals(my_UID)
+                && my_UID.equals(sharedPreferenceslist.getString("key_mypost_uid", null)) ? getCompaniesList() : null;
         if(tableaudeobjet == null) trie_all_from_user();
         else {
             listnbComment = getCompaniesListLong("key_long_comment");
@@ -209,6 +211,7 @@ public class PostsFragment extends Fragment implements AdapterCompressedGuest.Cl
                 setListLong("key_long_comment",listnbComment);
                 setListLong("key_long_like",listnbLike);
                 setListLong("key_long_dislike",listnbDislike);
+                setLong("key_mypost_uid", UID_passed);
 
 
                 int lfirst = 0;

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -30,10 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 14-16: the profile, the ranking dialog and the settings sheet; the level boundaries of the score. */
+/** Jobs 14-16: the profile, its Posts tab, the ranking dialog and the settings sheet; the level boundaries of the score. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     private static final AtomicInteger COUNT = new AtomicInteger();
@@ -107,6 +109,34 @@ public class ProfileTest {
         // Opened again, the title follows the level written back.
         UserActivity again = openProfile();
         assertEquals(again.getString(R.string.s_titre_argent), text(again.getWindow().getDecorView(), R.id.textView6));
+    }
+
+    @Test
+    public void postsTabShowsThatProfilesPostsWithLiveCountsAndALikeNamesTheLiker() {
+        String carol = TestPhone.signUp(email(), "secret1", "Carol");
+        TestPhone.post("C1", carol, "Carol", "rap", "english", 0, 20240101120000L);
+        TestPhone.post("C2", carol, "Carol", "pop", "france", 0, 20240102120000L);
+        View mine = LevelAndNotifTest.page(openProfile(), 0, PostsFragment.class);
+        assertEquals(2, TestPhone.rows(mine.findViewById(R.id.relativelayout_user)).size());
+        FirebaseAuth.getInstance().signOut();
+        String dave = TestPhone.signUp(email(), "secret1", "Dave");
+        // Dave's phone liked one clip and commented the other, from the feed.
+        TestPhone.posts().child("C1/nb_like/" + dave).setValue("1");
+        TestPhone.posts().child("C2/Comment/k1/text").setValue("Sounds like 1999");
+
+        Intent theirs = new Intent(RuntimeEnvironment.getApplication(), UserActivity.class).putExtra("PASS_ID_USERPROFIL", carol);
+        View tab = LevelAndNotifTest.page(TestPhone.launch(UserActivity.class, theirs), 0, PostsFragment.class);
+        List<View> rows = TestPhone.rows(tab.findViewById(R.id.relativelayout_user));
+        assertEquals("clip C2", text(rows.get(0), R.id.textView19));
+        assertEquals("1", text(rows.get(0), R.id.textView_com));
+        assertEquals("1", text(rows.get(1), R.id.textView_like));
+        rows.get(0).findViewById(R.id.rl_like).performClick();
+        idle();
+        DataSnapshot notif = TestPhone.read(FirebaseDatabase.getInstance().getReference("Notifs/" + carol)).getChildren().iterator().next();
+        assertEquals("Dave likes", notif.child("iDUser").getValue() + " " + notif.child("action").getValue());
+
+        View own = LevelAndNotifTest.page(openProfile(), 0, PostsFragment.class);
+        assertEquals(View.VISIBLE, own.findViewById(R.id.textView32).getVisibility());
     }
 
     @Test
