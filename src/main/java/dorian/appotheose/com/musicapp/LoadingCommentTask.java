@@ -42,6 +42,9 @@ public class LoadingCommentTask extends AsyncTask<String, String, MediaPlayer> {
         }
         catch (IOException e) {
             e.printStackTrace();
+            // Not prepared, so it cannot be started: none is handed on.
+            mediaPlayer.release();
+            return null;
         }
 
         return mediaPlayer;
@@ -66,12 +69,19 @@ public class LoadingCommentTask extends AsyncTask<String, String, MediaPlayer> {
 
         CommentActivity adapterMain = adapterMainWeakReference.get();
         if (adapterMain == null) {
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             return;
         }
 
         adapterMain.circular_pg.setVisibility(View.INVISIBLE);
-        adapterMain.im_playpause.setImageResource(R.drawable.ic_pause);
+        adapterMain.im_playpause.setImageResource(mediaPlayer == null ? R.drawable.ic_play : R.drawable.ic_pause);
         adapterMain.im_playpause.setVisibility(View.VISIBLE);
+        // Preparing failed: the play button is back and nothing starts.
+        if (mediaPlayer == null) {
+            return;
+        }
         // Stored on the activity so its own controls act on this same player.
         adapterMain.player = mediaPlayer;
         adapterMain.player.start();
@@ -91,14 +101,20 @@ public class LoadingCommentTask extends AsyncTask<String, String, MediaPlayer> {
      */
     public void change_progress_bar() {
 
-        int currentPosition = adapterMainWeakReference.get().player.getCurrentPosition();
-        int total = adapterMainWeakReference.get().player.getDuration();
+        CommentActivity adapterMain = adapterMainWeakReference.get();
+        // The activity may have been collected meanwhile; then the loop ends here.
+        if (adapterMain == null) {
+            return;
+        }
 
-        adapterMainWeakReference.get().pg_song.setMax(total);
+        int currentPosition = adapterMain.player.getCurrentPosition();
+        int total = adapterMain.player.getDuration();
 
-        adapterMainWeakReference.get().pg_song.setProgress(currentPosition);
+        adapterMain.pg_song.setMax(total);
 
-        if (adapterMainWeakReference.get().player.isPlaying()) {
+        adapterMain.pg_song.setProgress(currentPosition);
+
+        if (adapterMain.player.isPlaying()) {
             Runnable notification = new Runnable() {
                 public void run() {
                     change_progress_bar();
@@ -108,11 +124,15 @@ public class LoadingCommentTask extends AsyncTask<String, String, MediaPlayer> {
             handler.postDelayed(notification, 40);
         }
         // Set again on every tick; on completion the bar goes back to 0 and the play icon returns.
-        adapterMainWeakReference.get().player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        adapterMain.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-                adapterMainWeakReference.get().pg_song.setProgress(0);
-                adapterMainWeakReference.get().im_playpause.setImageResource(R.drawable.ic_play);
+                CommentActivity adapterMain = adapterMainWeakReference.get();
+                if (adapterMain == null) {
+                    return;
+                }
+                adapterMain.pg_song.setProgress(0);
+                adapterMain.im_playpause.setImageResource(R.drawable.ic_play);
             }
         });
     }

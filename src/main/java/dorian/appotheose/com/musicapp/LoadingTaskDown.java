@@ -41,6 +41,9 @@ public class LoadingTaskDown extends AsyncTask<String, String, MediaPlayer> {
         }
         catch (IOException e) {
             e.printStackTrace();
+            // Not prepared, so it cannot be started: none is handed on.
+            mediaPlayer.release();
+            return null;
         }
 
         return mediaPlayer;
@@ -65,12 +68,19 @@ public class LoadingTaskDown extends AsyncTask<String, String, MediaPlayer> {
 
         AdapterMainAd adapterMain = adapterMainWeakReference.get();
         if (adapterMain == null) {
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             return;
         }
 
         adapterMain.pg_bar_wait.setVisibility(View.INVISIBLE);
-        adapterMain.implaypause.setImageResource(R.drawable.ic_pause);
+        adapterMain.implaypause.setImageResource(mediaPlayer == null ? R.drawable.ic_play : R.drawable.ic_pause);
         adapterMain.implaypause.setVisibility(View.VISIBLE);
+        // Preparing failed: the play button is back and nothing starts.
+        if (mediaPlayer == null) {
+            return;
+        }
         // Shared through the adapter so its own buttons control this player.
         adapterMain.player = mediaPlayer;
         adapterMain.player.start();
@@ -89,13 +99,19 @@ public class LoadingTaskDown extends AsyncTask<String, String, MediaPlayer> {
      */
     public void change_progress_bar() {
 
-        int currentPosition = adapterMainWeakReference.get().player.getCurrentPosition();
-        int total = adapterMainWeakReference.get().player.getDuration();
+        AdapterMainAd adapterMain = adapterMainWeakReference.get();
+        // The adapter may have been collected meanwhile; then the loop ends here.
+        if (adapterMain == null) {
+            return;
+        }
 
-        adapterMainWeakReference.get().pgbar.setMax(total);
-        adapterMainWeakReference.get().pgbar.setProgress(currentPosition);
+        int currentPosition = adapterMain.player.getCurrentPosition();
+        int total = adapterMain.player.getDuration();
 
-        if (adapterMainWeakReference.get().player.isPlaying()) {
+        adapterMain.pgbar.setMax(total);
+        adapterMain.pgbar.setProgress(currentPosition);
+
+        if (adapterMain.player.isPlaying()) {
             Runnable notification = new Runnable() {
                 public void run() {
                     change_progress_bar();
@@ -106,11 +122,15 @@ public class LoadingTaskDown extends AsyncTask<String, String, MediaPlayer> {
         }
         // Set anew on each pass; at the end of the track the bar returns to 0 and the play icon is
         // shown.
-        adapterMainWeakReference.get().player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        adapterMain.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-                adapterMainWeakReference.get().pgbar.setProgress(0);
-                adapterMainWeakReference.get().implaypause.setImageResource(R.drawable.ic_play);
+                AdapterMainAd adapterMain = adapterMainWeakReference.get();
+                if (adapterMain == null) {
+                    return;
+                }
+                adapterMain.pgbar.setProgress(0);
+                adapterMain.implaypause.setImageResource(R.drawable.ic_play);
             }
         });
     }

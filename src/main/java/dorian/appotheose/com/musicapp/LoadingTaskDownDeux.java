@@ -41,6 +41,9 @@ public class LoadingTaskDownDeux extends AsyncTask<String, String, MediaPlayer> 
         }
         catch (IOException e) {
             e.printStackTrace();
+            // Not prepared, so it cannot be started: none is handed on.
+            mediaPlayer.release();
+            return null;
         }
 
         return mediaPlayer;
@@ -65,12 +68,19 @@ public class LoadingTaskDownDeux extends AsyncTask<String, String, MediaPlayer> 
 
         PublishActivity adapterMain = adapterMainWeakReference.get();
         if (adapterMain == null) {
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             return;
         }
 
         adapterMain.pg_circle.setVisibility(View.INVISIBLE);
-        adapterMain.im_play.setImageResource(R.drawable.ic_pause);
+        adapterMain.im_play.setImageResource(mediaPlayer == null ? R.drawable.ic_play : R.drawable.ic_pause);
         adapterMain.im_play.setVisibility(View.VISIBLE);
+        // Preparing failed: the play button is back and nothing starts.
+        if (mediaPlayer == null) {
+            return;
+        }
         // Kept on the activity so its play control reaches this player.
         adapterMain.player = mediaPlayer;
         adapterMain.player.start();
@@ -88,13 +98,19 @@ public class LoadingTaskDownDeux extends AsyncTask<String, String, MediaPlayer> 
      */
     public void change_progress_bar() {
 
-        int currentPosition = adapterMainWeakReference.get().player.getCurrentPosition();
-        int total = adapterMainWeakReference.get().player.getDuration();
+        PublishActivity adapterMain = adapterMainWeakReference.get();
+        // The activity may have been collected meanwhile; then the loop ends here.
+        if (adapterMain == null) {
+            return;
+        }
 
-        adapterMainWeakReference.get().pg_bar.setMax(total);
-        adapterMainWeakReference.get().pg_bar.setProgress(currentPosition);
+        int currentPosition = adapterMain.player.getCurrentPosition();
+        int total = adapterMain.player.getDuration();
 
-        if (adapterMainWeakReference.get().player.isPlaying()) {
+        adapterMain.pg_bar.setMax(total);
+        adapterMain.pg_bar.setProgress(currentPosition);
+
+        if (adapterMain.player.isPlaying()) {
             Runnable notification = new Runnable() {
                 public void run() {
                     change_progress_bar();
@@ -104,11 +120,15 @@ public class LoadingTaskDownDeux extends AsyncTask<String, String, MediaPlayer> 
             handler.postDelayed(notification, 40);
         }
         // Set again each tick; finishing playback resets pg_bar to 0 and shows the play icon.
-        adapterMainWeakReference.get().player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        adapterMain.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-                adapterMainWeakReference.get().pg_bar.setProgress(0);
-                adapterMainWeakReference.get().im_play.setImageResource(R.drawable.ic_play);
+                PublishActivity adapterMain = adapterMainWeakReference.get();
+                if (adapterMain == null) {
+                    return;
+                }
+                adapterMain.pg_bar.setProgress(0);
+                adapterMain.im_play.setImageResource(R.drawable.ic_play);
             }
         });
     }

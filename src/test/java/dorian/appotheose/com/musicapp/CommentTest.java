@@ -2,9 +2,11 @@ package dorian.appotheose.com.musicapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -17,6 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
 
 import java.util.UUID;
 
@@ -99,5 +105,19 @@ public class CommentTest {
         assertEquals(1L, TestPhone.read(TestPhone.lastPosts().child(PID).child("s")).getValue());
         assertEquals(1L, TestPhone.read(TestPhone.users().child(helper).child("nb_found")).getValue());
         assertEquals("found", onlyNotifAction(helper));
+    }
+
+    @Test
+    public void clipThatCannotBeLoadedStartsNoPlayer() throws Exception {
+        CommentActivity activity = open();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(activity.sreste + "Audio/" + PID), new IOException("unreachable"));
+        activity.im_playpause.performClick();
+        for (int i = 0; i < 500 && activity.circular_pg.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(10);
+            TestPhone.idle();
+        }
+        assertNull(activity.player);
+        assertEquals(View.INVISIBLE, activity.circular_pg.getVisibility());
+        assertEquals(View.VISIBLE, activity.im_playpause.getVisibility());
     }
 }

@@ -2,6 +2,7 @@ package dorian.appotheose.com.musicapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -144,6 +149,22 @@ public class GuestFeedTest {
         second.findViewById(R.id.button41).performClick();
         Intent next = shadowOf(guest).getNextStartedActivity();
         assertEquals(SignUpActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void clipThatCannotBeLoadedInTheListStartsNoPlayer() throws Exception {
+        TestPhone.post("a", "other", "someone", "rap", "english", 0, qAgo(60));
+        MainGuestActivity guest = TestPhone.launch(MainGuestActivity.class);
+        View play = rows(guest).get(0).findViewById(R.id.imageButtonplaypause);
+        AdapterCompressedGuest adapter = (AdapterCompressedGuest) ((RecyclerView) guest.findViewById(R.id.recycler_view)).getAdapter();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(adapter.sreste + "Audio/a"), new IOException("unreachable"));
+        play.performClick();
+        for (int i = 0; i < 500 && adapter.pg_bar_wait.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(10);
+            TestPhone.idle();
+        }
+        assertNull(adapter.player);
+        assertEquals(View.VISIBLE, play.getVisibility());
     }
 
     @Test
