@@ -95,6 +95,8 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
     private String user_UID;
     private String pseudo;
     private Boolean deja_stop_record=false;
+    private CountDownTimer recordTimer;
+    private ValueEventListener pseudoListener, notifListener;
     private static final String TAG = "EmailPassword";
     //recherche
     int affiche_genre=0;
@@ -191,7 +193,7 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
             refmyuser= databaseprimary.getReference("Users/"+user_UID);
             final DatabaseReference conditionRef = refmyuser.child("pseudo");
 
-            conditionRef.addValueEventListener(new ValueEventListener() {
+            pseudoListener = conditionRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -286,7 +288,7 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
                             // 15 s limit with a 10 ms tick. Once less than 13000 ms remain, more
                             // than 2 s have been recorded, which lets upload_audio accept the
                             // clip.
-                            new CountDownTimer(15000, 10) {
+                            recordTimer = new CountDownTimer(15000, 10) {
                                 public void onTick(long millisUntilFinished) {
                                     pg.setMax(15000);
                                     pg.setProgress((int)(15000-millisUntilFinished));
@@ -296,8 +298,8 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
                                     }
                                 }
                                 public void onFinish() {
-                                    // A release before the limit already stopped the recorder and
-                                    // set it to null, so the timer end does nothing in that case.
+                                    // A release before the limit cancels this timer and stops the
+                                    // recorder itself, so the end is only reached while recording.
                                     if(recorder == null){
 
                                     }else{
@@ -317,6 +319,9 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
                         // dialog or recorder exists, so stopping is skipped.
                         if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO)
                                 == PackageManager.PERMISSION_GRANTED) {
+                            // The timer of this press ends with it, so it can no longer mark a
+                            // later short clip as long enough or stop a later recording.
+                            recordTimer.cancel();
                             stopRecording();
                             dialog.dismiss();
                         }
@@ -328,7 +333,7 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
                 }
             });
 
-            refmyuser.child("notif").addValueEventListener(new ValueEventListener() {
+            notifListener = refmyuser.child("notif").addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     int nb_notif=0;
@@ -950,6 +955,17 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
         FirebaseAuth.getInstance().removeAuthStateListener(this);
     }
     /**
+     * The pseudo and notif listeners of onCreate end with the activity.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(refmyuser != null){
+            refmyuser.child("pseudo").removeEventListener(pseudoListener);
+            refmyuser.child("notif").removeEventListener(notifListener);
+        }
+    }
+    /**
      * Sign-out while visible sends the user to the guest screen.
      */
     @Override
@@ -1276,7 +1292,7 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
     }
     /**
      * stop() throws when nothing usable was recorded. The exception is swallowed, and in that case
-     * release and upload are skipped.
+     * the recorder is still released and the upload is skipped.
      */
     private void stopRecording() {
         try {
@@ -1286,7 +1302,12 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
             // already over.
             recorder = null;
             upload_audio();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            if(recorder != null){
+                recorder.release();
+                recorder = null;
+            }
+        }
 
 
     }
@@ -1419,19 +1440,21 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
 
     @Override
     public void onDisLikeClick(final int position) {
-        // Toggles the user's dislike. Adding one also removes the user's like and sends a
-        // "dislikes" notification.
-        refpost_compressed.child(adapter.getItem(position).getPID()).child("nb_dislike").addListenerForSingleValueEvent(new ValueEventListener() {
+        // Toggles the user's dislike. Adding one also removes the user's like, lowering the
+        // author's counter only when there was a like, and sends a "dislikes" notification.
+        refpost_compressed.child(adapter.getItem(position).getPID()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if(dataSnapshot.hasChild(user_UID)){
+                if(dataSnapshot.child("nb_dislike").hasChild(user_UID)){
                     //Remove from List Dislike
                     refpost_compressed.child(adapter.getItem(position).getPID()).child("nb_dislike").child(user_UID).removeValue();
                 }else{
                     //Add on List dislike
                     refpost_compressed.child(adapter.getItem(position).getPID()).child("nb_dislike").child(user_UID).setValue("1");
                     refpost_compressed.child(adapter.getItem(position).getPID()).child("nb_like").child(user_UID).removeValue();
-                    incressevalue(refuser,adapter.getItem(position).getIdp(),-1);
+                    if(dataSnapshot.child("nb_like").hasChild(user_UID)){
+                        incressevalue(refuser,adapter.getItem(position).getIdp(),-1);
+                    }
                     add_notif_to_user( adapter.getItem(position).getIdp() , pseudo , adapter.getItem(position).getPID(),"dislikes");
                 }
             }
@@ -1506,9 +1529,8 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                // A cancelled read is rethrown as an exception instead of being ignored like the
-                // other listeners in this class.
-                throw databaseError.toException();
+                // A cancelled read is ignored like in the other listeners in this class; the next
+                // start runs the cleanup again.
             }
         });
     }

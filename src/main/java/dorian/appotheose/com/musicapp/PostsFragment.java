@@ -412,14 +412,14 @@ public class PostsFragment extends Fragment implements AdapterCompressedGuest.Cl
     public void onDisLikeClick(int position) {
 
         final int moi2 = position;
-        // Adding a dislike clears this user's like and lowers the poster's nb_like by one.
-        // Removing a dislike touches no counter.
-        refpost_compressed.child(adapter.getItem(position).getPID()).child("nb_dislike").addListenerForSingleValueEvent(new ValueEventListener() {
+        // Adding a dislike clears this user's like and, when there was one, lowers the poster's
+        // nb_like by one. Removing a dislike touches no counter.
+        refpost_compressed.child(adapter.getItem(position).getPID()).addListenerForSingleValueEvent(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot snapshot) {
 
-                if(snapshot.hasChild(my_UID)){
+                if(snapshot.child("nb_dislike").hasChild(my_UID)){
                     refpost_compressed.child(adapter.getItem(moi2).getPID()).child("nb_dislike").child(my_UID).removeValue();
 
                 }
@@ -429,7 +429,9 @@ public class PostsFragment extends Fragment implements AdapterCompressedGuest.Cl
 
                     refpost_compressed.child(adapter.getItem(moi2).getPID()).child("nb_like").child(my_UID).removeValue();
 
-                    incressevalue(refuser,adapter.getItem(moi2).getIdp(),"nb_like",-1);
+                    if(snapshot.child("nb_like").hasChild(my_UID)){
+                        incressevalue(refuser,adapter.getItem(moi2).getIdp(),"nb_like",-1);
+                    }
 
                     add_notif_to_user(adapter.getItem(moi2).getIdp(), pseudo, adapter.getItem(moi2).getPID(),"dislikes");
 

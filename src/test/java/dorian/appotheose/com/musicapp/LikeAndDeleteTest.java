@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.PopupMenu;
 
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -82,6 +84,44 @@ public class LikeAndDeleteTest {
         }
         assertTrue(actions.contains("dislikes"));
         assertEquals(2L, TestPhone.read(TestPhone.users().child(bob + "/notif")).getValue());
+
+        // Dislike taken back, then given again with no like to take: the poster's likes stay.
+        click(row, R.id.rl_dislike);
+        click(row, R.id.rl_dislike);
+        assertEquals("1", TestPhone.read(TestPhone.posts().child("P/nb_dislike/" + me)).getValue());
+        assertEquals(0L, TestPhone.read(TestPhone.users().child(bob + "/nb_like")).getValue());
+        // A like taken back, in both post trees, counts once.
+        click(row, R.id.rl_like);
+        assertEquals(1L, TestPhone.read(TestPhone.users().child(bob + "/nb_like")).getValue());
+        click(row, R.id.rl_like);
+        for (DatabaseReference posts : Arrays.asList(TestPhone.posts(), TestPhone.lastPosts())) {
+            assertEquals(0, TestPhone.read(posts.child("P/nb_like")).getChildrenCount());
+        }
+        assertEquals(0L, TestPhone.read(TestPhone.users().child(bob + "/nb_like")).getValue());
+    }
+
+    static void click(View row, int id) {
+        row.findViewById(id).performClick();
+        TestPhone.idle();
+    }
+
+    @Test
+    public void aDislikeInThePostsTabTakesOffThePostersLikeOnlyWhenItRemovesOne() {
+        String carol = TestPhone.signUp(ProfileTest.email(), "secret1", "Carol");
+        TestPhone.post("C1", carol, "Carol", "rap", "english", 0, MainFeedTest.q(10));
+        FirebaseAuth.getInstance().signOut();
+        TestPhone.signUp(ProfileTest.email(), "secret1", "Dave");
+        Intent theirs = new Intent(RuntimeEnvironment.getApplication(), UserActivity.class).putExtra("PASS_ID_USERPROFIL", carol);
+        View tab = LevelAndNotifTest.page(TestPhone.launch(UserActivity.class, theirs), 0, PostsFragment.class);
+        View row = TestPhone.rows(tab.findViewById(R.id.relativelayout_user)).get(0);
+        DatabaseReference likes = TestPhone.users().child(carol + "/nb_like");
+
+        click(row, R.id.rl_dislike);
+        assertEquals(0L, TestPhone.read(likes).getValue());
+        click(row, R.id.rl_like);
+        assertEquals(1L, TestPhone.read(likes).getValue());
+        click(row, R.id.rl_dislike);
+        assertEquals(0L, TestPhone.read(likes).getValue());
     }
 
     @Test

@@ -127,6 +127,8 @@ public class RecordPublishTest {
 
         assertNull(record(main, 1000));
         assertEquals("Not long enough, Long press is required", ShadowToast.getTextOfLatestToast());
+        // Pressed again at once: the first press's timer is over and does not count for this one.
+        assertNull(record(main, 1500));
 
         Intent next = record(main, 2500);
         assertEquals(PublishActivity.class.getName(), next.getComponent().getClassName());
