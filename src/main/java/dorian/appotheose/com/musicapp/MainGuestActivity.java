@@ -726,7 +726,7 @@ public class MainGuestActivity extends AppCompatActivity implements FirebaseAuth
         dateactuelle = get_universelle_fromdate();
 
         // The list and the empty text stay hidden and the spinner shows until
-        // affiche_recycler_view runs in the query callback.
+        // affiche_recycler_view runs in the query callback, or the query is cancelled.
         recyclerView.setVisibility(View.GONE);
         tv_empty.setVisibility(View.GONE);
         progressBarcercle.setVisibility(View.VISIBLE);
@@ -914,9 +914,11 @@ public class MainGuestActivity extends AppCompatActivity implements FirebaseAuth
 
             }
 
-            // Nothing happens on a cancelled read: the spinner stays visible and no list is set.
+            // A cancelled read hides the spinner and shows the error; no list is set.
             @Override
             public void onCancelled(DatabaseError error) {
+                progressBarcercle.setVisibility(View.GONE);
+                Toast.makeText(MainGuestActivity.this, error.toException().getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -957,6 +959,8 @@ public class MainGuestActivity extends AppCompatActivity implements FirebaseAuth
 
             @Override
             public void onCancelled(DatabaseError error) {
+                progressBarcercle.setVisibility(View.GONE);
+                Toast.makeText(MainGuestActivity.this, error.toException().getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -1002,6 +1006,8 @@ public class MainGuestActivity extends AppCompatActivity implements FirebaseAuth
 
             @Override
             public void onCancelled(DatabaseError error) {
+                progressBarcercle.setVisibility(View.GONE);
+                Toast.makeText(MainGuestActivity.this, error.toException().getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
 

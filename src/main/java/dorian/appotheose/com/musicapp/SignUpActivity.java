@@ -174,6 +174,7 @@ public class SignUpActivity extends AppCompatActivity {
                 // Firebase builds its credential from that token.
                 firebaseAuthWithGoogle(account.getIdToken(),account.getEmail(),account.getDisplayName());
             } catch (ApiException e) {
+                textView_error.setText(e.getMessage());
             }
         }
     }
@@ -266,8 +267,13 @@ public class SignUpActivity extends AppCompatActivity {
                                 }
                                 @Override
                                 public void onCancelled(@NonNull DatabaseError databaseError) {
+                                    hideProgressBar();
+                                    textView_error.setText(databaseError.toException().getMessage());
                                 }
                             });
+                        } else {
+                            hideProgressBar();
+                            textView_error.setText(Objects.requireNonNull(Objects.requireNonNull(task.getException()).getMessage()));
                         }
                     }
                 });

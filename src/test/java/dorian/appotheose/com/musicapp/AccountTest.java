@@ -1,6 +1,7 @@
 package dorian.appotheose.com.musicapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.Scope;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Before;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 import java.util.UUID;
@@ -144,6 +148,15 @@ public class AccountTest {
         // no Google account answers: the user backs out, nobody is signed in and the screen stays
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
         TestPhone.idle();
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // Google answers with an account Firebase refuses (no ID token): the loading dialog goes, the error shows
+        Intent answer = new Intent().putExtra("googleSignInAccount", GoogleSignIn.getAccountForScopes(activity, new Scope("email")));
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, answer);
+        TestPhone.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(TestPhone.text(activity.getWindow().getDecorView(), R.id.textView_error).contains("no token"));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

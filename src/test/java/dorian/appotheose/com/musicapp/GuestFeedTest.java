@@ -111,9 +111,13 @@ public class GuestFeedTest {
         View screen = guest.getWindow().getDecorView();
         assertEquals(4, names(guest).size());
 
+        TestPhone.posts().child("c/Comment/c1/text").setValue("a song");
         search(guest, R.id.button7); // rap
         assertEquals("Rap", TestPhone.text(screen, R.id.button21));
         assertEquals(Arrays.asList("rapEnOpen", "rapEnSolved", "rapFr"), names(guest));
+        // each row shows its own post's counts: rapFr, the oldest, is the bottom row
+        assertEquals("0", TestPhone.text(rows(guest).get(0), R.id.textView_com));
+        assertEquals("1", TestPhone.text(rows(guest).get(2), R.id.textView_com));
 
         search(guest, R.id.button25); // rap + english
         assertEquals("English", TestPhone.text(screen, R.id.button35));
