@@ -102,6 +102,7 @@ public class LevelFragment extends Fragment {
 
     Integer levelifpaid;
     private int lvlquatre;
+    ValueEventListener l_level_old, l_level, l_nb_found, l_nb_like, l_nb_post;
 
     private static String URLULULE="https://crowdfunding.example/project/";
     private static String URLYOUTUBE="https://video.example/channel/placeholder";
@@ -367,7 +368,7 @@ public class LevelFragment extends Fragment {
     }
 
     void gereaffichage(){
-        if (levelifpaid<= 6){
+        if (levelifpaid == null || levelifpaid<= 6){
             cdef.setSelected(true);
             btdefault.setText(R.string.s_selected);
             cun.setSelected(false);
@@ -513,16 +514,18 @@ public class LevelFragment extends Fragment {
 
     public void get_database_et_affiche(){
 
-        refuser.child(UID_passed).child("level_old").addValueEventListener(new ValueEventListener() {
+        l_level_old = refuser.child(UID_passed).child("level_old").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 level_old = dataSnapshot.getValue(Integer.class);
 
-
-                im_big_lvl.setImageDrawable(ContextCompat.getDrawable(mContext,list_lvl[level_old-1]));
-                tv_big_title.setText(titre_lvl[level_old-1]);
-                tv_big_description.setText(des_lvl[level_old-1]);
-                imdefault.setImageDrawable(ContextCompat.getDrawable(mContext,list_lvl[level_old-1]));
+                // No level yet: the score below writes it, and this listener then shows it.
+                if (level_old != null && level_old > 0) {
+                    im_big_lvl.setImageDrawable(ContextCompat.getDrawable(mContext,list_lvl[level_old-1]));
+                    tv_big_title.setText(titre_lvl[level_old-1]);
+                    tv_big_description.setText(des_lvl[level_old-1]);
+                    imdefault.setImageDrawable(ContextCompat.getDrawable(mContext,list_lvl[level_old-1]));
+                }
                 get_and_update_score_nb_de_point();
             }
 
@@ -532,7 +535,7 @@ public class LevelFragment extends Fragment {
             }
         });
 
-        refuser.child(UID_passed).child("level").addValueEventListener(new ValueEventListener() {
+        l_level = refuser.child(UID_passed).child("level").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 levelifpaid = dataSnapshot.getValue(Integer.class);
@@ -545,7 +548,7 @@ public class LevelFragment extends Fragment {
             }
         });
 
-        refuser.child(UID_passed).child("nb_found").addValueEventListener(new ValueEventListener() {
+        l_nb_found = refuser.child(UID_passed).child("nb_found").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 nb_found = dataSnapshot.getValue(Integer.class);
@@ -558,7 +561,7 @@ public class LevelFragment extends Fragment {
             }
         });
 
-        refuser.child(UID_passed).child("nb_like").addValueEventListener(new ValueEventListener() {
+        l_nb_like = refuser.child(UID_passed).child("nb_like").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 nb_like = dataSnapshot.getValue(Long.class);
@@ -570,7 +573,7 @@ public class LevelFragment extends Fragment {
 
             }
         });
-        refuser.child(UID_passed).child("nb_post").addValueEventListener(new ValueEventListener() {
+        l_nb_post = refuser.child(UID_passed).child("nb_post").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 nb_post = dataSnapshot.getValue(Integer.class);
@@ -583,6 +586,16 @@ public class LevelFragment extends Fragment {
             }
         });
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        refuser.child(UID_passed).child("level_old").removeEventListener(l_level_old);
+        refuser.child(UID_passed).child("level").removeEventListener(l_level);
+        refuser.child(UID_passed).child("nb_found").removeEventListener(l_nb_found);
+        refuser.child(UID_passed).child("nb_like").removeEventListener(l_nb_like);
+        refuser.child(UID_passed).child("nb_post").removeEventListener(l_nb_post);
     }
 
     public void get_and_update_score_nb_de_point() {
@@ -611,7 +624,7 @@ public class LevelFragment extends Fragment {
 
         tv_lvl.setText("Level : "+ lvl);
 
-        int[] list_limite = {0,lim1,lim2,lim3,lim4,lim5,lim5,lim5*lim5*lim5*lim5};
+        int[] list_limite = {0,lim1,lim2,lim3,lim4,lim5,lim5*lim5*lim5*lim5};
 
         int plus_bas_limite = list_limite[lvl-1];
         int plus_haut_limite = list_limite[lvl];

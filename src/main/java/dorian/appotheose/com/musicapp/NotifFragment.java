@@ -30,6 +30,7 @@ public class NotifFragment extends Fragment {
     DatabaseReference refnotif;
     private Context mContext;
     private RecyclerView recyclerView;
+    private FirebaseRecyclerAdapter<NotifInfo, AdapterNotif> adapter;
     String UID_passed;
     @Override
     public void onAttach(Context context) {
@@ -83,7 +84,7 @@ public class NotifFragment extends Fragment {
                 .orderByChild("textnotif");
         FirebaseRecyclerOptions<NotifInfo> options = new FirebaseRecyclerOptions.Builder<NotifInfo>().setQuery(query,NotifInfo.class).build();
 
-        final FirebaseRecyclerAdapter<NotifInfo, AdapterNotif> adapter = new FirebaseRecyclerAdapter<NotifInfo, AdapterNotif>(options)
+        adapter = new FirebaseRecyclerAdapter<NotifInfo, AdapterNotif>(options)
         {
 
             @Override
@@ -116,12 +117,18 @@ public class NotifFragment extends Fragment {
             }
         };
 
-        // Without startListening() the adapter receives no rows.
+        // Without startListening() the adapter receives no rows; onDestroyView stops it.
         adapter.startListening();
         recyclerView.setAdapter(adapter);
 
         // Clears the unread count under the user's "notif" child once the list is set up.
         refuser.child(UID_passed).child("notif").setValue(0);
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        adapter.stopListening();
     }
 }

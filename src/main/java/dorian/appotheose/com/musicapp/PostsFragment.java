@@ -108,7 +108,9 @@ public class PostsFragment extends Fragment implements AdapterCompressedGuest.Cl
         refuser.child(my_UID).child("level").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                level_user = dataSnapshot.getValue(Integer.class);
+                if(dataSnapshot.getValue(Integer.class) != null){
+                    level_user = dataSnapshot.getValue(Integer.class);
+                }
             }
 
             @Override
@@ -174,19 +176,17 @@ public class PostsFragment extends Fragment implements AdapterCompressedGuest.Cl
         SharedPreferences settings = getActivity().getSharedPreferences("MySharedPref", 0);
         pseudo = settings.getString("S_Pseudo","");
 
-        // The same lists are refilled, so without clearing, a refresh would append every post
-        // again.
-        postInfoobject.clear();
-        listnbComment.clear();
-        listnbLike.clear();
-        listnbDislike.clear();
-
-
         // One-shot read of posts whose idp equals UID_passed. Later changes show only after a
         // refresh.
         refpost_compressed.orderByChild("idp").equalTo(UID_passed).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                // The same lists are refilled, so without clearing, a refresh would append every
+                // post again. They are cleared only here: until the answer, the shown list reads them.
+                postInfoobject.clear();
+                listnbComment.clear();
+                listnbLike.clear();
+                listnbDislike.clear();
 
                 for (DataSnapshot x : dataSnapshot.getChildren() ) {
                     PostCompressed pst = x.getValue(PostCompressed.class);
@@ -229,6 +229,8 @@ public class PostsFragment extends Fragment implements AdapterCompressedGuest.Cl
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                swipeContainer.setRefreshing(false);
+                pg_load.setVisibility(View.GONE);
             }
         });
 

@@ -81,6 +81,7 @@ public class UserActivity extends AppCompatActivity {
     int lim5=100000;
 
     private AdapterContributor adapterContributornew,adapterContributorbest;
+    private ValueEventListener listener_rank;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -136,6 +137,7 @@ public class UserActivity extends AppCompatActivity {
             tabLayout.addTab(tabLayout.newTab().setText("Level"));
             PagerAdapter pageradapt = new PagerAdapter(getSupportFragmentManager(), 2,UID_passed,my_UID);
             pager.setAdapter(pageradapt);
+            pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
             affiche_rouge_notif();
             imageViewbutton.setVisibility(View.GONE);
             imageView_rouge.setVisibility(View.INVISIBLE);
@@ -391,7 +393,9 @@ public class UserActivity extends AppCompatActivity {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 level = dataSnapshot.getValue(Integer.class);
-                im_lvl.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), list_lvl[level-1]));//Set logo
+                if (level != null) {
+                    im_lvl.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), list_lvl[level-1]));//Set logo
+                }
             }
 
             @Override
@@ -403,8 +407,8 @@ public class UserActivity extends AppCompatActivity {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 level_old = dataSnapshot.getValue(Integer.class);
-                if (level_old == null||level_old<0) {   // Si level null ou negatif, lv 0
-                    level_old= 0;
+                if (level_old == null||level_old<1) {   // Si level null ou inferieur a 1, lv 1
+                    level_old= 1;
                 }
                 tv_title.setText(titre_lvl[level_old-1]);//Set title
 
@@ -478,8 +482,9 @@ public class UserActivity extends AppCompatActivity {
     }
 
     public void get_rank(){
-
-        refrank.orderByChild("s").addValueEventListener(new ValueEventListener() {
+        // One live listener follows every later rank change; it is removed in onDestroy.
+        if (listener_rank != null) return;
+        listener_rank = refrank.orderByChild("s").addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     int rank1 = 0;
@@ -500,6 +505,13 @@ public class UserActivity extends AppCompatActivity {
 
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (listener_rank != null) refrank.orderByChild("s").removeEventListener(listener_rank);
+    }
+
     public void get_and_update_score_nb_de_point(){
 
         long score = (nb_found*coeff_found)+(nb_like*coeff_like)+(nb_post*coeff_post) ;

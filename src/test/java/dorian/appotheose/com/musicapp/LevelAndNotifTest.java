@@ -32,8 +32,10 @@ import com.google.firebase.database.FirebaseDatabase;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -155,5 +157,72 @@ public class LevelAndNotifTest {
         assertEquals("P1", open.getStringExtra("PASS_ID_POST"));
         CommentActivity comment = TestPhone.launch(CommentActivity.class, open);
         assertNotEquals("", text(comment.getWindow().getDecorView(), R.id.textView_poster));
+    }
+
+    @Test
+    public void profileOfARecordWithoutLevels() {
+        String early = TestPhone.signUp(ProfileTest.email(), "secret1", "Early");
+        DatabaseReference record = TestPhone.users().child(early);
+        // Records written before levels were stored: Early's has counters only, the viewer's no level.
+        record.child("level").removeValue();
+        record.child("level_old").removeValue();
+        record.child("nb_like").setValue(15);
+        FirebaseAuth.getInstance().signOut();
+        String me = TestPhone.signUp(ProfileTest.email(), "secret1", "Viewer");
+        TestPhone.users().child(me).child("level").removeValue();
+
+        Intent theirs = new Intent(RuntimeEnvironment.getApplication(), UserActivity.class).putExtra("PASS_ID_USERPROFIL", early);
+        UserActivity user = TestPhone.launch(UserActivity.class, theirs);
+        View level = page(user, 1, LevelFragment.class);
+
+        assertEquals("Level : 2", text(level, R.id.textView8));
+        assertEquals(2L, read(record.child("level_old")));
+    }
+
+    @Test
+    public void levelPageTappedBeforeTheRecordAnswers() {
+        String early = TestPhone.signUp(ProfileTest.email(), "secret1", "Early");
+        TestPhone.users().child(early).child("level").removeValue();
+        TestPhone.users().child(early).child("level_old").removeValue();
+        TestPhone.users().child(early).child("nb_like").setValue(15);
+        FirebaseAuth.getInstance().signOut();
+        UserActivity user = openOwnProfile("Viewer");
+        // Early's Level page as the pager makes it, for a record no profile has given a level yet;
+        // its default badge is tapped before the database answers.
+        Fragment fresh = new PagerAdapter(user.getSupportFragmentManager(), 2, early, FirebaseAuth.getInstance().getUid()).getItem(1);
+        user.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fresh).commitNow();
+        fresh.getView().findViewById(R.id.button200).performClick();
+        idle();
+
+        assertEquals("Level : 2", text(fresh.getView(), R.id.textView8));
+        assertEquals(user.getString(R.string.s_titre_argent), text(fresh.getView(), R.id.textView10));
+        // The paid badge stays locked.
+        assertEquals("0.99$", text(fresh.getView(), R.id.button20));
+        assertEquals(View.VISIBLE, fresh.getView().findViewById(R.id.textView20).getVisibility());
+    }
+
+    @Test
+    public void closedProfileStopsFollowingTheDatabase() {
+        String uid = TestPhone.signUp(ProfileTest.email(), "secret1", "Closing");
+        Intent own = new Intent(RuntimeEnvironment.getApplication(), UserActivity.class).putExtra("PASS_ID_USERPROFIL", uid);
+        ActivityController<UserActivity> screen = Robolectric.buildActivity(UserActivity.class, own).setup();
+        idle();
+        UserActivity user = screen.get();
+        // The Notifications page; the Level page beside it stays created.
+        RecyclerView notifs = page(user, 2, NotifFragment.class).findViewById(R.id.recycleview);
+        assertEquals("1", text(user.getWindow().getDecorView(), R.id.textView_rank));
+        assertEquals(0L, read(TestPhone.users().child(uid).child("score")));
+
+        screen.pause().stop().destroy();
+        idle();
+        TestPhone.users().child(uid).child("nb_like").setValue(15);
+        ProfileTest.rankEntry("better", "Better", 900, 3);
+        FirebaseDatabase.getInstance().getReference("Notifs").child(uid).child("n1")
+                .setValue(new NotifInfo("", "n1", "P1", "Bob", "likes", 3));
+        idle();
+
+        assertEquals(0L, read(TestPhone.users().child(uid).child("score")));
+        assertEquals("1", text(user.getWindow().getDecorView(), R.id.textView_rank));
+        assertEquals(0, notifs.getAdapter().getItemCount());
     }
 }

@@ -14,8 +14,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
@@ -30,6 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import dorian.appotheose.com.musicapp.Ranking.AdapterRank;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -257,5 +264,39 @@ public class ProfileTest {
         assertTrue(user.isFinishing());
         TestPhone.launch(LoginActivity.class, started(LoginActivity.class));
         assertTrue(prefs.getAll().isEmpty());
+    }
+
+    @Test
+    public void postsTabKeepsItsRowsWhileARefreshIsOnItsWay() throws Exception {
+        String erin = TestPhone.signUp(email(), "secret1", "Erin");
+        TestPhone.post("E1", erin, "Erin", "rap", "english", 0, 20240101120000L);
+        FirebaseAuth.getInstance().signOut();
+        TestPhone.signUp(email(), "secret1", "Finn");
+        Intent theirs = new Intent(RuntimeEnvironment.getApplication(), UserActivity.class).putExtra("PASS_ID_USERPROFIL", erin);
+        UserActivity user = TestPhone.launch(UserActivity.class, theirs);
+        View tab = LevelAndNotifTest.page(user, 0, PostsFragment.class);
+        List<View> rows = TestPhone.rows(tab.findViewById(R.id.relativelayout_user));
+
+        SwipeRefreshLayout swipe = tab.findViewById(R.id.swipeContainer);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        // Before the answer comes, the user opens the post still shown.
+        rows.get(0).findViewById(R.id.rl_commente).performClick();
+        assertEquals("E1", shadowOf(user).getNextStartedActivity().getStringExtra("PASS_ID_POST"));
+    }
+
+    @Test
+    public void rankRowOfALevelWithoutABadgeShowsTheFirstBadge() {
+        ArrayList<UserInfo> users = new ArrayList<>();
+        users.add(new UserInfo("u0", "zero@test.example", "Zero", 0, 0, 0, 0, 0, 0, 0));
+        users.add(new UserInfo("u11", "eleven@test.example", "Eleven", 0, 0, 0, 11, 0, 0, 6));
+        Context context = RuntimeEnvironment.getApplication();
+        AdapterRank adapter = new AdapterRank(users, context);
+        ListView list = new ListView(context);
+        for (int i = 0; i < users.size(); i++) {
+            ImageView badge = adapter.getView(i, null, list).findViewById(R.id.imageView8);
+            assertEquals(R.drawable.badge_bronze, shadowOf(badge.getDrawable()).getCreatedFromResId());
+        }
     }
 }

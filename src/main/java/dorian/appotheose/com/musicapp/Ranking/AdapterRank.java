@@ -47,8 +47,8 @@ public class AdapterRank extends ArrayAdapter<UserInfo> {
         // Check if an existing view is being reused, otherwise inflate the view
         final AdapterRank.ViewHolder viewHolder; // view lookup cache stored in tag
         View result;
-        // Ten badges in level order. Level 1 uses index 0, so getLevel() must be between 1 and 10;
-        // any other value throws ArrayIndexOutOfBoundsException because there is no fallback here.
+        // Ten badges in level order. Level 1 uses index 0; a level outside 1 to 10 gets the first
+        // badge, as in AdapterRankCompressed.
         final Integer[] list_drawable = new Integer[]{
                 R.drawable.badge_bronze, R.drawable.badge_argent, R.drawable.badge_or,
                 R.drawable.badge_vert, R.drawable.badge_bleu, R.drawable.badge_rouge,
@@ -80,7 +80,11 @@ public class AdapterRank extends ArrayAdapter<UserInfo> {
         viewHolder.txt_score.setText(""+dataModel.getScore());
         // The badge is set on every bind, because a recycled row still holds the previous row's
         // image.
-        viewHolder.imageView.setImageDrawable(ContextCompat.getDrawable(getContext(), list_drawable[dataModel.getLevel()-1]));
+        try{
+            viewHolder.imageView.setImageDrawable(ContextCompat.getDrawable(getContext(), list_drawable[dataModel.getLevel()-1]));
+        }catch (Exception e){
+            viewHolder.imageView.setImageDrawable(ContextCompat.getDrawable(getContext(), list_drawable[0]));
+        }
 
 
 
