@@ -140,6 +140,8 @@ public  class AdapterCompressedGuest extends RecyclerView.Adapter<RecyclerView.V
             // The delete button is hidden unless the poster is the current user, myID.
             if (!(myholder.UID_poster.equals(myID))){
                 myholder.im_delete.setVisibility(View.INVISIBLE);
+            }else{
+                myholder.im_delete.setVisibility(View.VISIBLE);
             }
             myholder.ID_POST = mypost.getPID() ;
             implaypause = myholder.implaypause;
@@ -153,6 +155,10 @@ public  class AdapterCompressedGuest extends RecyclerView.Adapter<RecyclerView.V
                 @Override
                 public void onClick(View v) {
 
+                    // The row that played last, whose bar and icon are reset when another row
+                    // starts.
+                    final ProgressBar ancien_pgbar = pgbar;
+                    final ImageButton ancien_implaypause = implaypause;
                     // The shared adapter fields are read back from the clicked row here, because
                     // every later bind overwrites them with whichever row was bound last.
                     pg_bar_wait =  ((myViewHolder) holder).pg_bar_wait;
@@ -180,7 +186,8 @@ public  class AdapterCompressedGuest extends RecyclerView.Adapter<RecyclerView.V
                             }
                         } else {
                             player.pause();
-                            pgbar.setProgress(0);
+                            ancien_pgbar.setProgress(0);
+                            ancien_implaypause.setImageResource(R.drawable.ic_play);
                             ancien_link = s_link;
                             String myurl ;
                             // A link starting with 'h' is treated as a full URL. Any other link is
@@ -283,14 +290,21 @@ public  class AdapterCompressedGuest extends RecyclerView.Adapter<RecyclerView.V
                             myButtonY.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    mData.remove(((myViewHolder)holder).getAdapterPosition());
+                                    // The position is read once: after notifyItemRemoved the
+                                    // holder has none.
+                                    int pos = ((myViewHolder)holder).getAdapterPosition();
+                                    s_PID = mData.remove(pos).getPID();
+                                    mylistnbComment.remove(pos);
+                                    mylistnbLike.remove(pos);
+                                    mylistnbDislike.remove(pos);
 
-                                    notifyItemRemoved(((myViewHolder)holder).getAdapterPosition());
-                                    notifyItemRangeChanged(((myViewHolder)holder).getAdapterPosition(), mData.size());
+                                    notifyItemRemoved(pos);
+                                    notifyItemRangeChanged(pos, mData.size());
 
 
-                                    // s_PID was copied from this row's ID_POST when its menu
-                                    // opened. The node removed is Posts/<that ID> in the
+                                    // s_PID is the ID of the post just dropped from the list, read
+                                    // again here because a bind since the menu opened may have
+                                    // overwritten it. The node removed is Posts/<that ID> in the
                                     // compressed-posts database.
                                     DatabaseReference aa = refpost_compressed.child(s_PID);
                                     aa.removeValue();

@@ -140,6 +140,8 @@ public class AdapterMainAd extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // so the row does not shift.
             if(!h.UID_poster.equals(myID)){
                 h.im_delete.setVisibility(View.INVISIBLE);
+            }else{
+                h.im_delete.setVisibility(View.VISIBLE);
             }
 
 
@@ -156,6 +158,10 @@ public class AdapterMainAd extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         @Override
                         public void onClick(View v) {
 
+                            // The row that played last, whose bar and icon are reset when another
+                            // row starts.
+                            final ProgressBar ancien_pgbar = AdapterMainAd.this.pgbar;
+                            final ImageButton ancien_implaypause = AdapterMainAd.this.implaypause;
                             // The adapter fields may have been written by whichever row was bound
                             // last. Rebinding them here makes code that works through the
                             // adapter's fields act on the tapped row.
@@ -201,10 +207,11 @@ public class AdapterMainAd extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 
                                     // Another track was requested. Pause the current one and reset
-                                    // the bar, which is now this row's bar after the rebinding
-                                    // above, before loading the new link.
+                                    // the bar and icon of the row that played it, before loading
+                                    // the new link.
                                     player.pause();
-                                    pgbar.setProgress(0);
+                                    ancien_pgbar.setProgress(0);
+                                    ancien_implaypause.setImageResource(R.drawable.ic_play);
                                     ancien_link = s_link;
 
                                     new LoadingTaskDownAd(AdapterMainAd.this).execute(s_link);
@@ -255,8 +262,8 @@ public class AdapterMainAd extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         ((myViewHolder) holder).bt_dislike.setChecked(false);
                     }
 
-                    nbdislike = dataSnapshot.getChildrenCount();
-                    ((myViewHolder) holder).tv_nb_dislike.setText(nbdislike+"");
+                    ((myViewHolder) holder).nbdislike = dataSnapshot.getChildrenCount();
+                    ((myViewHolder) holder).tv_nb_dislike.setText(((myViewHolder) holder).nbdislike+"");
 
                 }
 
@@ -285,10 +292,9 @@ public class AdapterMainAd extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     nblike = dataSnapshot.getChildrenCount();
                     ((myViewHolder) holder).tv_nb_like.setText(nblike+"");
 
-                    // nbdislike here is the adapter-wide field, last written by a dislike
-                    // listener. The post is this row's, not the adapter-wide s_PID, which the
-                    // next bind overwrites before this callback runs.
-                    checkifenattente(h.ID_POST, nblike, nbdislike);
+                    // The post and its dislike count are this row's, not the adapter-wide s_PID
+                    // and nbdislike, which the next bind overwrites before this callback runs.
+                    checkifenattente(h.ID_POST, nblike, h.nbdislike);
 
 
                 }
@@ -413,8 +419,8 @@ public class AdapterMainAd extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 @Override
                 public void onClick(View v) {
 
-                    // Copies this row's post id into the shared field read by the removal below.
-                    // The field may hold another row's id from a later bind.
+                    // Copies this row's post id into the shared field. A later bind may overwrite
+                    // it, so the removal below takes the id from the row it drops.
                     s_PID = ((myViewHolder)holder).ID_POST;
 
 
@@ -450,11 +456,11 @@ public class AdapterMainAd extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             tvinfo.setText(R.string.s_delete_post);
 
 
-                            Button bno = (Button) dialog.findViewById(R.id.button4);
-                            Button byes = (Button) dialog.findViewById(R.id.button3);
+                            Button byes = (Button) dialog.findViewById(R.id.button4);
+                            Button bno = (Button) dialog.findViewById(R.id.button3);
 
 
-                            byes.setOnClickListener(new View.OnClickListener() {
+                            bno.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
 
@@ -463,14 +469,17 @@ public class AdapterMainAd extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 }
                             });
 
-                            bno.setOnClickListener(new View.OnClickListener() {
+                            byes.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    mData.remove(((myViewHolder)holder).getAdapterPosition());
-                                    notifyItemRemoved(((myViewHolder)holder).getAdapterPosition());
-                                    notifyItemRangeChanged(((myViewHolder)holder).getAdapterPosition(), mData.size());
-                                    // Removes the whole Posts/<s_PID> node from the database after
-                                    // the row is dropped locally.
+                                    // The position is read once: after notifyItemRemoved the
+                                    // holder has none.
+                                    int pos = ((myViewHolder)holder).getAdapterPosition();
+                                    s_PID = mData.remove(pos).getPID();
+                                    notifyItemRemoved(pos);
+                                    notifyItemRangeChanged(pos, mData.size());
+                                    // Removes the whole Posts/<s_PID> node of the dropped row from
+                                    // the database after the row is dropped locally.
                                     refpost2.child(s_PID).removeValue();
 
 

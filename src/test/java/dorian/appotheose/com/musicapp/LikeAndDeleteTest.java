@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -126,18 +127,21 @@ public class LikeAndDeleteTest {
 
     @Test
     public void deletingOwnPostThroughMenuAndConfirmRemovesIt() {
-        TestPhone.post("other", "someone", "bob", "pop", "france", 0, MainFeedTest.q(20));
+        TestPhone.post("other", "someone", "bob", "pop", "france", 0, MainFeedTest.q(10));
         SignUpActivity signUp = MainFeedTest.signUp("me");
-        TestPhone.post("mine", FirebaseAuth.getInstance().getUid(), "me", "rap", "english", 0, MainFeedTest.q(10));
+        TestPhone.post("mine", FirebaseAuth.getInstance().getUid(), "me", "rap", "english", 0, MainFeedTest.q(20));
+        TestPhone.lastPosts().child("other/nb_like/u1").setValue("1");
         MainActivity main = TestPhone.follow(signUp, MainActivity.class);
         RecyclerView list = main.findViewById(R.id.recycler_view);
         List<View> rows = TestPhone.rows(list);
-        assertEquals("me", TestPhone.text(rows.get(0), R.id.textView3));
-        assertEquals(View.INVISIBLE, rows.get(1).findViewById(R.id.imbutton).getVisibility());
+        assertEquals("me", TestPhone.text(rows.get(1), R.id.textView3));
+        assertEquals(View.INVISIBLE, rows.get(0).findViewById(R.id.imbutton).getVisibility());
 
-        rows.get(0).findViewById(R.id.imbutton).performClick();
+        rows.get(1).findViewById(R.id.imbutton).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
+        list.getAdapter().notifyItemChanged(1); // the other row bound meanwhile
+        TestPhone.rows(list);
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.button4).performClick();
         TestPhone.idle();
@@ -146,6 +150,44 @@ public class LikeAndDeleteTest {
         assertNotNull(TestPhone.read(TestPhone.posts().child("other")).getValue());
         assertEquals(1, list.getAdapter().getItemCount());
         assertFalse(confirm.isShowing());
+        // the row left is rebound at its new position, with its own counts
+        View left = TestPhone.rows(list).get(0);
+        assertEquals("1", TestPhone.text(left, R.id.textView_like));
+        left.findViewById(R.id.textView3).performClick();
+        assertEquals("someone", shadowOf(main).getNextStartedActivity().getStringExtra("PASS_ID_USERPROFIL"));
+    }
+
+    /** Scrolls a list row by row to its far end and back, the rows that leave being reused for the rows that come in; returns the rows shown then. */
+    static List<View> scrollThroughAndBack(RecyclerView list) {
+        int h = TestPhone.rows(list).get(0).getHeight();
+        list.setItemViewCacheSize(0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, h);
+        int n = list.getAdapter().getItemCount();
+        for (int i = 1 - n; i < n; i++) {
+            list.scrollBy(0, i < 0 ? h : -h);
+        }
+        TestPhone.idle();
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    @Test
+    public void ownPostShowsItsDeleteButtonInARowReusedFromAnotherUsersPost() {
+        TestPhone.post("o1", "someone", "bob", "pop", "france", 0, MainFeedTest.q(30));
+        TestPhone.post("o2", "someone", "bob", "pop", "france", 0, MainFeedTest.q(20));
+        SignUpActivity signUp = MainFeedTest.signUp("me");
+        TestPhone.post("mine", FirebaseAuth.getInstance().getUid(), "me", "rap", "english", 0, MainFeedTest.q(10));
+        MainActivity main = TestPhone.follow(signUp, MainActivity.class);
+        List<String> shown = new ArrayList<>();
+        for (View row : scrollThroughAndBack(main.findViewById(R.id.recycler_view))) {
+            shown.add(TestPhone.text(row, R.id.textView3));
+            assertEquals(shown.contains("me") ? View.VISIBLE : View.INVISIBLE, row.findViewById(R.id.imbutton).getVisibility());
+        }
+        assertEquals(Arrays.asList("me"), shown);
     }
 
     /** Votes of a post in AdapterMainAd's database, as other users' phones wrote them. */
@@ -192,6 +234,48 @@ public class LikeAndDeleteTest {
         assertEquals("1", TestPhone.text(post, R.id.textView_com));
         assertEquals(View.INVISIBLE, post.findViewById(R.id.imbutton).getVisibility());
         assertTrue(rows.get(1) instanceof TemplateView);
+    }
+
+    @Test
+    @Config(qualifiers = "h1000dp") // the three rows on the screen at once
+    public void adapterMainAdRowsShowDeleteForOwnPostsAndDeleteTheConfirmedOne() {
+        MainActivity main = MainFeedTest.main("me");
+        List<PostInfo> data = new ArrayList<>();
+        for (String pid : Arrays.asList("A", "C", "D")) {
+            votes(pid, 1, 0);
+            data.add(pid.equals("A") ? new PostInfo(pid, "Audio/" + pid, "me", "rap", "english",
+                    FirebaseAuth.getInstance().getUid(), "clip " + pid, MainFeedTest.q(5), 2, 0, 0, 0) : postInfo(pid));
+        }
+        RecyclerView list = adapterList(main, data);
+        List<Integer> named = new ArrayList<>();
+        ((AdapterMainAd) list.getAdapter()).setOnClickListener(new AdapterMainAd.ClickListener() {
+            public void onItemClick(int position) {}
+            public void onLikeClick(int position) {}
+            public void onCommClick(int position) {}
+            public void onDisLikeClick(int position) {}
+            public void onNameClick(int position) {
+                named.add(position);
+            }
+        });
+        List<View> shown = scrollThroughAndBack(list);
+        assertEquals("me", TestPhone.text(shown.get(0), R.id.textView3));
+        assertEquals(View.VISIBLE, shown.get(0).findViewById(R.id.imbutton).getVisibility());
+
+        DatabaseReference posts = FirebaseDatabase.getInstance("https://musicapp-db.example/").getReference("Posts");
+        for (int button : new int[] {R.id.button3, R.id.button4}) {
+            TestPhone.rows(list).get(0).findViewById(R.id.imbutton).performClick();
+            PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
+            list.getAdapter().notifyItemChanged(1); // another row bound meanwhile
+            TestPhone.rows(list);
+            ShadowDialog.getLatestDialog().findViewById(button).performClick();
+            TestPhone.idle();
+            assertEquals(button == R.id.button3, TestPhone.read(posts.child("A")).getValue() != null);
+        }
+        assertNotNull(TestPhone.read(posts.child("C")).getValue());
+        assertEquals(2, list.getAdapter().getItemCount());
+        TestPhone.rows(list).get(1).findViewById(R.id.textView3).performClick();
+        assertEquals(Arrays.asList(1), named);
     }
 
     @Test
