@@ -305,9 +305,10 @@ public  class AdapterCompressedGuest extends RecyclerView.Adapter<RecyclerView.V
                                     // s_PID is the ID of the post just dropped from the list, read
                                     // again here because a bind since the menu opened may have
                                     // overwritten it. The node removed is Posts/<that ID> in the
-                                    // compressed-posts database.
+                                    // compressed-posts and the last-post databases.
                                     DatabaseReference aa = refpost_compressed.child(s_PID);
                                     aa.removeValue();
+                                    refpostlast.child(s_PID).removeValue();
                                     dialog.dismiss();
 
                                 }

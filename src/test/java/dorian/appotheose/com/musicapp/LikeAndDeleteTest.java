@@ -147,6 +147,7 @@ public class LikeAndDeleteTest {
         TestPhone.idle();
 
         assertNull(TestPhone.read(TestPhone.posts().child("mine")).getValue());
+        assertNull(TestPhone.read(TestPhone.lastPosts().child("mine")).getValue());
         assertNotNull(TestPhone.read(TestPhone.posts().child("other")).getValue());
         assertEquals(1, list.getAdapter().getItemCount());
         assertFalse(confirm.isShowing());
