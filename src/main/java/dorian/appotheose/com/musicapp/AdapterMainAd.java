@@ -456,11 +456,11 @@ public class AdapterMainAd extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             tvinfo.setText(R.string.s_delete_post);
 
 
-                            Button byes = (Button) dialog.findViewById(R.id.button4);
-                            Button bno = (Button) dialog.findViewById(R.id.button3);
+                            Button bno = (Button) dialog.findViewById(R.id.button4);
+                            Button byes = (Button) dialog.findViewById(R.id.button3);
 
 
-                            bno.setOnClickListener(new View.OnClickListener() {
+                            byes.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
 
@@ -469,7 +469,7 @@ public class AdapterMainAd extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 }
                             });
 
-                            byes.setOnClickListener(new View.OnClickListener() {
+                            bno.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     // The position is read once: after notifyItemRemoved the
