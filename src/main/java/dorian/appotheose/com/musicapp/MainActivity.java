@@ -1142,7 +1142,10 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
                 affiche_recycler_view(postInfoobject);
             }
             @Override
-            public void onCancelled(DatabaseError databaseError) {}
+            public void onCancelled(DatabaseError databaseError) {
+                progressBarcercle.setVisibility(View.GONE);
+                Toast.makeText(MainActivity.this, databaseError.toException().getMessage(), Toast.LENGTH_SHORT).show();
+            }
         });
     }
     private void trie_genre(String text){
@@ -1180,7 +1183,10 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
 
             }
             @Override
-            public void onCancelled(DatabaseError databaseError) {}
+            public void onCancelled(DatabaseError databaseError) {
+                progressBarcercle.setVisibility(View.GONE);
+                Toast.makeText(MainActivity.this, databaseError.toException().getMessage(), Toast.LENGTH_SHORT).show();
+            }
         });
     }
 
@@ -1221,7 +1227,10 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
                 affiche_recycler_view(postInfoobject);
             }
             @Override
-            public void onCancelled(DatabaseError databaseError) {}
+            public void onCancelled(DatabaseError databaseError) {
+                progressBarcercle.setVisibility(View.GONE);
+                Toast.makeText(MainActivity.this, databaseError.toException().getMessage(), Toast.LENGTH_SHORT).show();
+            }
         });
     }
 
