@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Map;
 import java.util.UUID;
 
-/** Jobs 3, 4 and 5: sign up with e-mail, the Google button, sign in with e-mail. */
+/** Sign up with e-mail, the Google button, sign in with e-mail. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -26,7 +26,7 @@ import java.io.IOException;
 
 import java.util.UUID;
 
-/** Job 11: the post page, its comments and the poster marking the comment that names the song. */
+/** The post page, its comments and the poster marking the comment that names the song. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentTest {
     private static final String PID = "post-1";

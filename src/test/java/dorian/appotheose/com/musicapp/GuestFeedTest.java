@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** Jobs 1 and 2: the guest feed reached with nobody signed in, its list, its search sheet, its guest dialog. */
+/** The guest feed reached with nobody signed in, its list, its search sheet, its guest dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class GuestFeedTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17 and 18: the Level tab (progress from the score, gift codes for paid badges) and the Notifications tab. */
+/** The Level tab (progress from the score, gift codes for paid badges) and the Notifications tab. */
 @RunWith(RobolectricTestRunner.class)
 public class LevelAndNotifTest {
 

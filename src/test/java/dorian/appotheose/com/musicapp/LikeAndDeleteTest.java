@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 8 (like / dislike), 13 (delete own post), 19 (AdapterMainAd rows) and the dislike share that flags a post. */
+/** Like / dislike, deleting one's own post, AdapterMainAd rows and the dislike share that flags a post. */
 @RunWith(RobolectricTestRunner.class)
 public class LikeAndDeleteTest {
 

@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.UUID;
 
-/** Jobs 6 (main feed) and 7 (topic subscription), the merge sort on q, the query limit, the subscription check. */
+/** The main feed and topic subscription, the merge sort on q, the query limit, the subscription check. */
 @RunWith(RobolectricTestRunner.class)
 public class MainFeedTest {
 

@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 14-16: the profile, its Posts tab, the ranking dialog and the settings sheet; the level boundaries of the score. */
+/** The profile, its Posts tab, the ranking dialog and the settings sheet; the level boundaries of the score. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     private static final AtomicInteger COUNT = new AtomicInteger();
@@ -52,7 +52,7 @@ public class ProfileTest {
         TestPhone.reset();
     }
 
-    /** Signs up (the app's job 3), then opens one's own profile from MainActivity's profile image. */
+    /** Signs up, then opens one's own profile from MainActivity's profile image. */
     static UserActivity openOwnProfile(String pseudo) {
         TestPhone.signUp(email(), "secret1", pseudo);
         return openProfile();

@@ -53,7 +53,7 @@ import java.util.UUID;
 import dorian.appotheose.com.musicapp.Notifications.MyFirebaseMessagingService;
 import fcm.FcmSendStandIn;
 
-/** Jobs 9 (record and upload), 10 (publish) and 12 (receive a topic message), and the topics of a publish. */
+/** Record and upload, publish, receiving a topic message, and the topics of a publish. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordPublishTest {
     private static final byte[] CLIP = "3gp clip as the microphone wrote it".getBytes(StandardCharsets.UTF_8);
