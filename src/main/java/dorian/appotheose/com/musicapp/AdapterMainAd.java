@@ -330,7 +330,7 @@ public class AdapterMainAd extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                             // Minimum resolution is one minute, so anything under 60 s shows as
                             // the zero-minute span. Flags 0 use the default wording.
-                            String relativeTimeSpanString = (String) DateUtils.getRelativeTimeSpanString(parsedDa.getTime(), convertedDate.getTime(), 60 * 1000l, 0);
+                            String relativeTimeSpanString = (String) DateUtils.getRelativeTimeSpanString(parsedDa.getTime(), convertedDate.getTime(), DateUtils.MINUTE_IN_MILLIS, 0);
 
 
                             ((myViewHolder) holder).tv_title.setText(relativeTimeSpanString);
