@@ -317,7 +317,7 @@ public class AdapterMainAd extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     if(dataSnapshot.getValue(Long.class)!=null) {
 
 
-                        long ddd = dataSnapshot.getValue(Long.class);
+                        long query_des = dataSnapshot.getValue(Long.class);
                         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 
                         try {
@@ -325,7 +325,7 @@ public class AdapterMainAd extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             // depends on their difference, not on the formatter's time zone.
                             Date convertedDate = formatter.parse(String.valueOf(get_a_fromdate()));
 
-                            Date parsedDa = formatter.parse(String.valueOf(ddd));
+                            Date parsedDa = formatter.parse(String.valueOf(query_des));
 
 
                             // Minimum resolution is one minute, so anything under 60 s shows as
@@ -363,9 +363,9 @@ public class AdapterMainAd extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         // Integral values come back as Long from Firebase, which this cast relies
                         // on. Only 1 selects the green drawable, and any other number selects
                         // orange.
-                        long ddd = (long) dataSnapshot.getValue();
+                        long solved = (long) dataSnapshot.getValue();
 
-                        if (ddd == 1) {
+                        if (solved == 1) {
                             ((myViewHolder) holder).pgbar.setProgressDrawable(((myViewHolder) holder).itemView.getResources()
                                     .getDrawable(R.drawable.progress_vert_custom));
                         }
@@ -391,8 +391,8 @@ public class AdapterMainAd extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
                     // Each child of Comment counts as one comment.
-                    long ddd = dataSnapshot.getChildrenCount();
-                    ((myViewHolder) holder).tv_nb_comment.setText(ddd+"");
+                    long nb_comment = dataSnapshot.getChildrenCount();
+                    ((myViewHolder) holder).tv_nb_comment.setText(nb_comment+"");
                 }
 
                 @Override
