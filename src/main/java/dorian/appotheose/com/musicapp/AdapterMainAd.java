@@ -325,12 +325,12 @@ public class AdapterMainAd extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             // depends on their difference, not on the formatter's time zone.
                             Date convertedDate = formatter.parse(String.valueOf(get_a_fromdate()));
 
-                            Date parsedDa = formatter.parse(String.valueOf(query_des));
+                            Date parsedDate = formatter.parse(String.valueOf(query_des));
 
 
                             // Minimum resolution is one minute, so anything under 60 s shows as
                             // the zero-minute span. Flags 0 use the default wording.
-                            String relativeTimeSpanString = (String) DateUtils.getRelativeTimeSpanString(parsedDa.getTime(), convertedDate.getTime(), DateUtils.MINUTE_IN_MILLIS, 0);
+                            String relativeTimeSpanString = (String) DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), convertedDate.getTime(), DateUtils.MINUTE_IN_MILLIS, 0);
 
 
                             ((myViewHolder) holder).tv_title.setText(relativeTimeSpanString);
