@@ -942,9 +942,9 @@ public class AdapterMainAd extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // Share of dislikes among all votes. With 2 dislikes and 3 likes it is 2 / 5 = 0.4,
             // which reaches ERREUR_ATTENTE and flags the post. The guard above skips posts with no
             // votes, which avoids dividing by zero.
-            float errr = (float) nb_dislike / (float) (nb_like + nb_dislike);
+            float dislike_share = (float) nb_dislike / (float) (nb_like + nb_dislike);
 
-            if (errr >= ERREUR_ATTENTE) {
+            if (dislike_share >= ERREUR_ATTENTE) {
                 refpost2.child(UID).child("enattente").setValue(1);
             }
 
