@@ -936,7 +936,7 @@ public class AdapterMainAd extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     }
 
-    public void checkifenattente(String UID, long nb_like, long nb_dislike) {
+    public void checkifenattente(String PID, long nb_like, long nb_dislike) {
 
         if (nb_dislike + nb_like > 0) {
             // Share of dislikes among all votes. With 2 dislikes and 3 likes it is 2 / 5 = 0.4,
@@ -945,7 +945,7 @@ public class AdapterMainAd extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             float dislike_share = (float) nb_dislike / (float) (nb_like + nb_dislike);
 
             if (dislike_share >= ERREUR_ATTENTE) {
-                refpost2.child(UID).child("enattente").setValue(1);
+                refpost2.child(PID).child("enattente").setValue(1);
             }
 
         }
