@@ -324,7 +324,7 @@ public  class AdapterCompressedGuest extends RecyclerView.Adapter<RecyclerView.V
 
             myholder.tv_name.setText(myholder.name_poster);
             myholder.tv_description.setText(myholder.description);
-            myholder.tv_genrelangue.setText(getStrignFromGenreLangue(myholder.s_genre , myholder.s_langue));
+            myholder.tv_genrelangue.setText(getStringFromGenreLangue(myholder.s_genre , myholder.s_langue));
             myholder.itemView.findViewById(R.id.rl_commente).setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -424,7 +424,7 @@ public  class AdapterCompressedGuest extends RecyclerView.Adapter<RecyclerView.V
      * the english string. Each pair of arrays is parallel, and the loop bounds 16 and 10 equal
      * their lengths. A null key throws a NullPointerException.
      */
-    private String getStrignFromGenreLangue(String ge, String le) {
+    private String getStringFromGenreLangue(String ge, String le) {
         String[] list_genres = {"all","rap",
                 "pop","rock","bo","techno","randb","punk",
                 "house","electro","country","indierock","latine","classical","kpop","other"};

@@ -507,7 +507,7 @@ public class AdapterMainAd extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // set the data in the views
             h.tv_name.setText(h.name_poster);
             h.tv_description.setText(h.description);
-            h.tv_genrelangue.setText(getStrignFromGenreLangue(h.s_genre, h.s_langue));
+            h.tv_genrelangue.setText(getStringFromGenreLangue(h.s_genre, h.s_langue));
 
 
 
@@ -641,7 +641,7 @@ public class AdapterMainAd extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * "france" gives s_rap + " - " + s_france, "rap" with "all" gives s_rap alone, and "all" with
      * "all" gives "".
      */
-    private String getStrignFromGenreLangue(String s_genree, String s_languee) {
+    private String getStringFromGenreLangue(String s_genree, String s_languee) {
 
 
         String[] list_res = {"all", "rap", "pop", "rock", "bo", "techno", "randb", "punk", "house", "electro", "country", "indierock", "latine", "classical", "kpop", "other"};
