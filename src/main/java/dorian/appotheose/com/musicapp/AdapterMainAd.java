@@ -839,14 +839,14 @@ public class AdapterMainAd extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             if (player.isPlaying()) {
 
-                Runnable o = new Runnable() {
+                Runnable updateTimeTask = new Runnable() {
                     @Override
                     public void run() {
                         change_progress_bar();
                     }
                 };
 
-                handler.postDelayed(o, 40);
+                handler.postDelayed(updateTimeTask, 40);
             }
 
 

@@ -115,13 +115,13 @@ public class LoadingCommentTask extends AsyncTask<String, String, MediaPlayer> {
         adapterMain.pg_song.setProgress(currentPosition);
 
         if (adapterMain.player.isPlaying()) {
-            Runnable notification = new Runnable() {
+            Runnable updateTimeTask = new Runnable() {
                 public void run() {
                     change_progress_bar();
                 }
             };
             // 40 ms gives about 25 updates per second.
-            handler.postDelayed(notification, 40);
+            handler.postDelayed(updateTimeTask, 40);
         }
         // Set again on every tick; on completion the bar goes back to 0 and the play icon returns.
         adapterMain.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

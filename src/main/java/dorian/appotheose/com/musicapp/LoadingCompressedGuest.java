@@ -112,13 +112,13 @@ public class LoadingCompressedGuest extends AsyncTask<String, String, MediaPlaye
         adapterMain.pgbar.setProgress(currentPosition);
 
         if (adapterMain.player.isPlaying()) {
-            Runnable notification = new Runnable() {
+            Runnable updateTimeTask = new Runnable() {
                 public void run() {
                     change_progress_bar();
                 }
             };
             // 40 ms, about 25 refreshes per second.
-            handler.postDelayed(notification, 40);
+            handler.postDelayed(updateTimeTask, 40);
         }
         // Replaced on each tick; when playback finishes the bar resets to 0 and the play icon is
         // restored.

@@ -112,13 +112,13 @@ public class LoadingTaskDown extends AsyncTask<String, String, MediaPlayer> {
         adapterMain.pgbar.setProgress(currentPosition);
 
         if (adapterMain.player.isPlaying()) {
-            Runnable notification = new Runnable() {
+            Runnable updateTimeTask = new Runnable() {
                 public void run() {
                     change_progress_bar();
                 }
             };
             // 40 ms delay, roughly 25 updates per second.
-            handler.postDelayed(notification, 40);
+            handler.postDelayed(updateTimeTask, 40);
         }
         // Set anew on each pass; at the end of the track the bar returns to 0 and the play icon is
         // shown.

@@ -111,13 +111,13 @@ public class LoadingTaskDownAd extends AsyncTask<String, String, MediaPlayer> {
         adapterMain.pgbar.setProgress(currentPosition);
 
         if (adapterMain.player.isPlaying()) {
-            Runnable notification = new Runnable() {
+            Runnable updateTimeTask = new Runnable() {
                 public void run() {
                     change_progress_bar();
                 }
             };
             // 40 ms between updates, about 25 per second.
-            handler.postDelayed(notification, 40);
+            handler.postDelayed(updateTimeTask, 40);
         }
         // Re-registered every tick; on completion the bar drops to 0 and the play icon comes back.
         adapterMain.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

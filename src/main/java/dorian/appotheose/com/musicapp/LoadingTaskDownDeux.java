@@ -111,13 +111,13 @@ public class LoadingTaskDownDeux extends AsyncTask<String, String, MediaPlayer> 
         adapterMain.pg_bar.setProgress(currentPosition);
 
         if (adapterMain.player.isPlaying()) {
-            Runnable notification = new Runnable() {
+            Runnable updateTimeTask = new Runnable() {
                 public void run() {
                     change_progress_bar();
                 }
             };
             // 40 ms, so about 25 updates per second.
-            handler.postDelayed(notification, 40);
+            handler.postDelayed(updateTimeTask, 40);
         }
         // Set again each tick; finishing playback resets pg_bar to 0 and shows the play icon.
         adapterMain.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
