@@ -217,7 +217,7 @@ public  class AdapterCompressedGuest extends RecyclerView.Adapter<RecyclerView.V
                 }
 
             });
-            long a = mypost.getQ();
+            long q = mypost.getQ();
 
 
             // Both the current time and the post's q are parsed with the same pattern and zone, so
@@ -227,7 +227,7 @@ public  class AdapterCompressedGuest extends RecyclerView.Adapter<RecyclerView.V
             Date parsed = null;
             try {
                 parsed = sourceFormat.parse(String.valueOf(get_a_fromdate()));
-                String s_a = String.valueOf(a);
+                String s_a = String.valueOf(q);
                 Date parsed2 = sourceFormat.parse(s_a);
                         String t2= (String) DateUtils.getRelativeTimeSpanString(parsed2.getTime() , parsed.getTime() , DateUtils.MINUTE_IN_MILLIS , 0);
                         ((myViewHolder) holder).tv_title.setText(t2);
