@@ -227,8 +227,7 @@ public  class AdapterCompressedGuest extends RecyclerView.Adapter<RecyclerView.V
             Date parsed = null;
             try {
                 parsed = sourceFormat.parse(String.valueOf(get_a_fromdate()));
-                String s_a = String.valueOf(q);
-                Date parsed2 = sourceFormat.parse(s_a);
+                Date parsed2 = sourceFormat.parse(String.valueOf(q));
                         String t2= (String) DateUtils.getRelativeTimeSpanString(parsed2.getTime() , parsed.getTime() , DateUtils.MINUTE_IN_MILLIS , 0);
                         ((myViewHolder) holder).tv_title.setText(t2);
 
@@ -306,8 +305,7 @@ public  class AdapterCompressedGuest extends RecyclerView.Adapter<RecyclerView.V
                                     // again here because a bind since the menu opened may have
                                     // overwritten it. The node removed is Posts/<that ID> in the
                                     // compressed-posts and the last-post databases.
-                                    DatabaseReference aa = refpost_compressed.child(s_PID);
-                                    aa.removeValue();
+                                    refpost_compressed.child(s_PID).removeValue();
                                     refpostlast.child(s_PID).removeValue();
                                     dialog.dismiss();
 
