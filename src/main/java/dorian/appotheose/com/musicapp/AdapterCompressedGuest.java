@@ -228,8 +228,8 @@ public  class AdapterCompressedGuest extends RecyclerView.Adapter<RecyclerView.V
             try {
                 parsed = sourceFormat.parse(String.valueOf(get_a_fromdate()));
                 Date parsed2 = sourceFormat.parse(String.valueOf(q));
-                        String t2= (String) DateUtils.getRelativeTimeSpanString(parsed2.getTime() , parsed.getTime() , DateUtils.MINUTE_IN_MILLIS , 0);
-                        ((myViewHolder) holder).tv_title.setText(t2);
+                String relativeTimeSpanString = (String) DateUtils.getRelativeTimeSpanString(parsed2.getTime() , parsed.getTime() , DateUtils.MINUTE_IN_MILLIS , 0);
+                ((myViewHolder) holder).tv_title.setText(relativeTimeSpanString);
 
 
             } catch (ParseException e) {
@@ -638,8 +638,8 @@ public  class AdapterCompressedGuest extends RecyclerView.Adapter<RecyclerView.V
      */
     public void checkifenattente(String P_IDPOST, long nblike, long nbdislike){
         if (nblike+nbdislike >0) {
-            float a = (float) nbdislike/(nbdislike+nblike);
-            if (a >= ERREUR_ATTENTE){
+            float dislike_share = (float) nbdislike/(nbdislike+nblike);
+            if (dislike_share >= ERREUR_ATTENTE){
                 refpost_compressed.child(P_IDPOST).child("enattente").setValue(1);
             }
         }
