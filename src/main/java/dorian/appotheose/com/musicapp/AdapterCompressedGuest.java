@@ -557,10 +557,10 @@ public  class AdapterCompressedGuest extends RecyclerView.Adapter<RecyclerView.V
          * reads the adapter's shared player, so it must only run after that player exists.
          */
         public void change_progress_bar() {
-            int d = player.getCurrentPosition() ;
+            int currentPosition = player.getCurrentPosition() ;
             int max = player.getDuration() ;
             pgbar.setMax(max);
-            pgbar.setProgress(d);
+            pgbar.setProgress(currentPosition);
             if (player.isPlaying()){
                 Runnable mUpdateTimeTask = new Runnable() {
                     public void run() {
