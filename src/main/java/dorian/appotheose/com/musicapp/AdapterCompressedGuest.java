@@ -82,11 +82,11 @@ public  class AdapterCompressedGuest extends RecyclerView.Adapter<RecyclerView.V
 
     // data is passed into the constructor
 
-    AdapterCompressedGuest(Context context, List<PostCompressed> data, String s, ClickListener clickListener, List<Long> nblist_comment, List<Long> nblist_like, List<Long> nblist_dislike) {
+    AdapterCompressedGuest(Context context, List<PostCompressed> data, String ID, ClickListener clickListener, List<Long> nblist_comment, List<Long> nblist_like, List<Long> nblist_dislike) {
         LayoutInflater.from(context);
         mData = data ;
         this.context = context ;
-        myID = s ;
+        myID = ID ;
         this.mClickListener = clickListener ;
         mylistnbComment = nblist_comment;
         mylistnbLike = nblist_like;
