@@ -18,15 +18,15 @@ public class LoadingCommentTask extends AsyncTask<String, String, MediaPlayer> {
     /**
      * Held weakly so a running task does not keep the activity reachable after it is gone.
      */
-    private WeakReference<CommentActivity> adapterMainWeakReference;
+    private WeakReference<CommentActivity> activityWeakReference;
     /**
      * Bound to the looper of the thread that constructs the task; the progress loop reposts
      * through it.
      */
     private Handler handler = new Handler();
 
-    LoadingCommentTask(CommentActivity adapterMain) {
-        adapterMainWeakReference = new WeakReference<>(adapterMain);
+    LoadingCommentTask(CommentActivity activity) {
+        activityWeakReference = new WeakReference<>(activity);
     }
     @Override
     protected MediaPlayer doInBackground(String... strings) {
@@ -53,38 +53,38 @@ public class LoadingCommentTask extends AsyncTask<String, String, MediaPlayer> {
     protected void  onPreExecute() {
         super.onPreExecute();
 
-        CommentActivity adapterMain = adapterMainWeakReference.get();
+        CommentActivity activity = activityWeakReference.get();
         // The activity may be gone by now; then the UI is left untouched.
-        if (adapterMain == null) {
+        if (activity == null) {
             return;
         }
 
-        adapterMain.circular_pg.setVisibility(View.VISIBLE);
-        adapterMain.im_playpause.setVisibility(View.INVISIBLE);
+        activity.circular_pg.setVisibility(View.VISIBLE);
+        activity.im_playpause.setVisibility(View.INVISIBLE);
     }
 
     @Override
     protected void onPostExecute(MediaPlayer mediaPlayer) {
         super.onPostExecute(mediaPlayer);
 
-        CommentActivity adapterMain = adapterMainWeakReference.get();
-        if (adapterMain == null) {
+        CommentActivity activity = activityWeakReference.get();
+        if (activity == null) {
             if (mediaPlayer != null) {
                 mediaPlayer.release();
             }
             return;
         }
 
-        adapterMain.circular_pg.setVisibility(View.INVISIBLE);
-        adapterMain.im_playpause.setImageResource(mediaPlayer == null ? R.drawable.ic_play : R.drawable.ic_pause);
-        adapterMain.im_playpause.setVisibility(View.VISIBLE);
+        activity.circular_pg.setVisibility(View.INVISIBLE);
+        activity.im_playpause.setImageResource(mediaPlayer == null ? R.drawable.ic_play : R.drawable.ic_pause);
+        activity.im_playpause.setVisibility(View.VISIBLE);
         // Preparing failed: the play button is back and nothing starts.
         if (mediaPlayer == null) {
             return;
         }
         // Stored on the activity so its own controls act on this same player.
-        adapterMain.player = mediaPlayer;
-        adapterMain.player.start();
+        activity.player = mediaPlayer;
+        activity.player.start();
 
         change_progress_bar();
     }
@@ -101,20 +101,20 @@ public class LoadingCommentTask extends AsyncTask<String, String, MediaPlayer> {
      */
     public void change_progress_bar() {
 
-        CommentActivity adapterMain = adapterMainWeakReference.get();
+        CommentActivity activity = activityWeakReference.get();
         // The activity may have been collected meanwhile; then the loop ends here.
-        if (adapterMain == null) {
+        if (activity == null) {
             return;
         }
 
-        int currentPosition = adapterMain.player.getCurrentPosition();
-        int total = adapterMain.player.getDuration();
+        int currentPosition = activity.player.getCurrentPosition();
+        int total = activity.player.getDuration();
 
-        adapterMain.pg_song.setMax(total);
+        activity.pg_song.setMax(total);
 
-        adapterMain.pg_song.setProgress(currentPosition);
+        activity.pg_song.setProgress(currentPosition);
 
-        if (adapterMain.player.isPlaying()) {
+        if (activity.player.isPlaying()) {
             Runnable updateTimeTask = new Runnable() {
                 public void run() {
                     change_progress_bar();
@@ -124,15 +124,15 @@ public class LoadingCommentTask extends AsyncTask<String, String, MediaPlayer> {
             handler.postDelayed(updateTimeTask, 40);
         }
         // Set again on every tick; on completion the bar goes back to 0 and the play icon returns.
-        adapterMain.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        activity.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-                CommentActivity adapterMain = adapterMainWeakReference.get();
-                if (adapterMain == null) {
+                CommentActivity activity = activityWeakReference.get();
+                if (activity == null) {
                     return;
                 }
-                adapterMain.pg_song.setProgress(0);
-                adapterMain.im_playpause.setImageResource(R.drawable.ic_play);
+                activity.pg_song.setProgress(0);
+                activity.im_playpause.setImageResource(R.drawable.ic_play);
             }
         });
     }

@@ -18,14 +18,14 @@ public class LoadingTaskDownDeux extends AsyncTask<String, String, MediaPlayer> 
     /**
      * Held weakly so the task does not keep the activity reachable.
      */
-    private WeakReference<PublishActivity> adapterMainWeakReference;
+    private WeakReference<PublishActivity> activityWeakReference;
     /**
      * Bound to the looper of the constructing thread.
      */
     private Handler handler = new Handler();
 
-    LoadingTaskDownDeux(PublishActivity adapterMain) {
-        adapterMainWeakReference = new WeakReference<>(adapterMain);
+    LoadingTaskDownDeux(PublishActivity activity) {
+        activityWeakReference = new WeakReference<>(activity);
     }
     @Override
     protected MediaPlayer doInBackground(String... strings) {
@@ -52,38 +52,38 @@ public class LoadingTaskDownDeux extends AsyncTask<String, String, MediaPlayer> 
     protected void  onPreExecute() {
         super.onPreExecute();
 
-        PublishActivity adapterMain = adapterMainWeakReference.get();
+        PublishActivity activity = activityWeakReference.get();
         // The activity may have been collected; then the UI stays as it is.
-        if (adapterMain == null) {
+        if (activity == null) {
             return;
         }
 
-        adapterMain.pg_circle.setVisibility(View.VISIBLE);
-        adapterMain.im_play.setVisibility(View.INVISIBLE);
+        activity.pg_circle.setVisibility(View.VISIBLE);
+        activity.im_play.setVisibility(View.INVISIBLE);
     }
 
     @Override
     protected void onPostExecute(MediaPlayer mediaPlayer) {
         super.onPostExecute(mediaPlayer);
 
-        PublishActivity adapterMain = adapterMainWeakReference.get();
-        if (adapterMain == null) {
+        PublishActivity activity = activityWeakReference.get();
+        if (activity == null) {
             if (mediaPlayer != null) {
                 mediaPlayer.release();
             }
             return;
         }
 
-        adapterMain.pg_circle.setVisibility(View.INVISIBLE);
-        adapterMain.im_play.setImageResource(mediaPlayer == null ? R.drawable.ic_play : R.drawable.ic_pause);
-        adapterMain.im_play.setVisibility(View.VISIBLE);
+        activity.pg_circle.setVisibility(View.INVISIBLE);
+        activity.im_play.setImageResource(mediaPlayer == null ? R.drawable.ic_play : R.drawable.ic_pause);
+        activity.im_play.setVisibility(View.VISIBLE);
         // Preparing failed: the play button is back and nothing starts.
         if (mediaPlayer == null) {
             return;
         }
         // Kept on the activity so its play control reaches this player.
-        adapterMain.player = mediaPlayer;
-        adapterMain.player.start();
+        activity.player = mediaPlayer;
+        activity.player.start();
         change_progress_bar();
 
     }
@@ -98,19 +98,19 @@ public class LoadingTaskDownDeux extends AsyncTask<String, String, MediaPlayer> 
      */
     public void change_progress_bar() {
 
-        PublishActivity adapterMain = adapterMainWeakReference.get();
+        PublishActivity activity = activityWeakReference.get();
         // The activity may have been collected meanwhile; then the loop ends here.
-        if (adapterMain == null) {
+        if (activity == null) {
             return;
         }
 
-        int currentPosition = adapterMain.player.getCurrentPosition();
-        int total = adapterMain.player.getDuration();
+        int currentPosition = activity.player.getCurrentPosition();
+        int total = activity.player.getDuration();
 
-        adapterMain.pg_bar.setMax(total);
-        adapterMain.pg_bar.setProgress(currentPosition);
+        activity.pg_bar.setMax(total);
+        activity.pg_bar.setProgress(currentPosition);
 
-        if (adapterMain.player.isPlaying()) {
+        if (activity.player.isPlaying()) {
             Runnable updateTimeTask = new Runnable() {
                 public void run() {
                     change_progress_bar();
@@ -120,15 +120,15 @@ public class LoadingTaskDownDeux extends AsyncTask<String, String, MediaPlayer> 
             handler.postDelayed(updateTimeTask, 40);
         }
         // Set again each tick; finishing playback resets pg_bar to 0 and shows the play icon.
-        adapterMain.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        activity.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-                PublishActivity adapterMain = adapterMainWeakReference.get();
-                if (adapterMain == null) {
+                PublishActivity activity = activityWeakReference.get();
+                if (activity == null) {
                     return;
                 }
-                adapterMain.pg_bar.setProgress(0);
-                adapterMain.im_play.setImageResource(R.drawable.ic_play);
+                activity.pg_bar.setProgress(0);
+                activity.im_play.setImageResource(R.drawable.ic_play);
             }
         });
     }
