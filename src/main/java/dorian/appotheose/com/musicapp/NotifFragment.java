@@ -96,10 +96,10 @@ public class NotifFragment extends Fragment {
             }
 
             @Override
-            protected void onBindViewHolder(@NonNull final AdapterNotif holder, int position, @NonNull final NotifInfo postInfo) {
+            protected void onBindViewHolder(@NonNull final AdapterNotif holder, int position, @NonNull final NotifInfo notifInfo) {
 
                 // mContext comes from onAttach, so this relies on the fragment being attached.
-                holder.setDetail(mContext,postInfo.getiDUser(), postInfo.getAction(), postInfo.getLevel());
+                holder.setDetail(mContext,notifInfo.getiDUser(), notifInfo.getAction(), notifInfo.getLevel());
 
                 holder.setOnClickListener(new AdapterNotif.ClickListener() {
                     @Override
@@ -108,8 +108,8 @@ public class NotifFragment extends Fragment {
                         // Opens the post the notification points to; the notifying user is passed
                         // as the poster id.
                         Intent profIntent = new Intent(mContext, CommentActivity.class);
-                        profIntent.putExtra("PASS_ID_POST", postInfo.getiDPOST());
-                        profIntent.putExtra("PASS_ID_POSTER", postInfo.getiDUser());
+                        profIntent.putExtra("PASS_ID_POST", notifInfo.getiDPOST());
+                        profIntent.putExtra("PASS_ID_POSTER", notifInfo.getiDUser());
                         startActivity(profIntent);
 
                     }
