@@ -107,10 +107,10 @@ public class NotifFragment extends Fragment {
 
                         // Opens the post the notification points to; the notifying user is passed
                         // as the poster id.
-                        Intent profIntent = new Intent(mContext, CommentActivity.class);
-                        profIntent.putExtra("PASS_ID_POST", notifInfo.getiDPOST());
-                        profIntent.putExtra("PASS_ID_POSTER", notifInfo.getiDUser());
-                        startActivity(profIntent);
+                        Intent commentIntent = new Intent(mContext, CommentActivity.class);
+                        commentIntent.putExtra("PASS_ID_POST", notifInfo.getiDPOST());
+                        commentIntent.putExtra("PASS_ID_POSTER", notifInfo.getiDUser());
+                        startActivity(commentIntent);
 
                     }
                 });
