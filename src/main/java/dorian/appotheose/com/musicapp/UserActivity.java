@@ -223,8 +223,8 @@ public class UserActivity extends AppCompatActivity {
 
                 listviewrank.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> adapterView, View view, int positon, long l) {
-                        String uiduser = tempElements2[0].get(positon);
+                    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+                        String uiduser = tempElements2[0].get(position);
                         if (uiduser!=null) {
                             Intent intent = new Intent(getApplicationContext(), UserActivity.class);
                             intent.putExtra("PASS_ID_USERPROFIL", uiduser);
