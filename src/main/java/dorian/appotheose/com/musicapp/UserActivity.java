@@ -267,8 +267,8 @@ public class UserActivity extends AppCompatActivity {
                             final FirebaseDatabase database = FirebaseDatabase.getInstance();
                             DatabaseReference contributorsref = database.getReference("Contributors");
 
-                            ListView recyclerViewNew = dialog.findViewById(R.id.recyclerviewnew);
-                            ListView recyclerViewBest = dialog.findViewById(R.id.recyclerviewBest);
+                            ListView listviewnew = dialog.findViewById(R.id.recyclerviewnew);
+                            ListView listviewbest = dialog.findViewById(R.id.recyclerviewBest);
 
 
                             final ArrayList<ContributorsInfo> listnew = new ArrayList<>();
@@ -284,7 +284,7 @@ public class UserActivity extends AppCompatActivity {
                                     ArrayList<ContributorsInfo> tempElementsnew = new ArrayList<>(listnew);
                                     Collections.reverse(tempElementsnew);
                                     adapterContributornew = new AdapterContributor(tempElementsnew,getApplicationContext());
-                                    recyclerViewNew.setAdapter(adapterContributornew);
+                                    listviewnew.setAdapter(adapterContributornew);
                                 }
 
                                 @Override
@@ -302,7 +302,7 @@ public class UserActivity extends AppCompatActivity {
                                     ArrayList<ContributorsInfo> tempElementsbest = new ArrayList<>(listbest);
                                     Collections.reverse(tempElementsbest);
                                     adapterContributorbest = new AdapterContributor(tempElementsbest,getApplicationContext());
-                                    recyclerViewBest.setAdapter(adapterContributorbest);
+                                    listviewbest.setAdapter(adapterContributorbest);
                                 }
 
                                 @Override
