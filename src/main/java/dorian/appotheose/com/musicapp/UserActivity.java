@@ -199,8 +199,8 @@ public class UserActivity extends AppCompatActivity {
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                             try {
-                                UserRankInfo contactInfo = snapshot.getValue(UserRankInfo.class);
-                                listuserrank.add(contactInfo);
+                                UserRankInfo userRankInfo = snapshot.getValue(UserRankInfo.class);
+                                listuserrank.add(userRankInfo);
                                 listkeyuid.add(snapshot.getKey());
                             }
                             catch (Exception e){
@@ -278,8 +278,8 @@ public class UserActivity extends AppCompatActivity {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
-                                        ContributorsInfo contactInfo = snapshot.getValue(ContributorsInfo.class);
-                                        listnew.add(contactInfo);
+                                        ContributorsInfo contributorInfo = snapshot.getValue(ContributorsInfo.class);
+                                        listnew.add(contributorInfo);
                                     }
                                     ArrayList<ContributorsInfo> tempElementsnew = new ArrayList<>(listnew);
                                     Collections.reverse(tempElementsnew);
@@ -296,8 +296,8 @@ public class UserActivity extends AppCompatActivity {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
-                                        ContributorsInfo contactInfo = snapshot.getValue(ContributorsInfo.class);
-                                        listbest.add(contactInfo);
+                                        ContributorsInfo contributorInfo = snapshot.getValue(ContributorsInfo.class);
+                                        listbest.add(contributorInfo);
                                     }
                                     ArrayList<ContributorsInfo> tempElementsbest = new ArrayList<>(listbest);
                                     Collections.reverse(tempElementsbest);
