@@ -191,7 +191,7 @@ public class UserActivity extends AppCompatActivity {
                 ListView listviewrank = dialog.findViewById(R.id.listview_rank);
                 final ArrayList<UserRankInfo> listuserrank = new ArrayList<>();
                 final ArrayList<UserRankInfo>[] tempElements = new ArrayList[]{new ArrayList<>()};
-                final ArrayList<String>[] tempElements2 = new ArrayList[]{new ArrayList<>()};
+                final ArrayList<String>[] tempElementsuid = new ArrayList[]{new ArrayList<>()};
                 final ArrayList<String> listkeyuid = new ArrayList<>();
 
                 refrank.orderByChild("s").limitToLast(50).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -211,8 +211,8 @@ public class UserActivity extends AppCompatActivity {
                         }
                         tempElements[0] = new ArrayList<>(listuserrank);
                         Collections.reverse(tempElements[0]);
-                        tempElements2[0] = new ArrayList<>(listkeyuid);
-                        Collections.reverse(tempElements2[0]);
+                        tempElementsuid[0] = new ArrayList<>(listkeyuid);
+                        Collections.reverse(tempElementsuid[0]);
                         adapterUserRank = new AdapterRankCompressed(tempElements[0],getApplicationContext());
                         listviewrank.setAdapter(adapterUserRank);
                     }
@@ -224,7 +224,7 @@ public class UserActivity extends AppCompatActivity {
                 listviewrank.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-                        String uiduser = tempElements2[0].get(position);
+                        String uiduser = tempElementsuid[0].get(position);
                         if (uiduser!=null) {
                             Intent intent = new Intent(getApplicationContext(), UserActivity.class);
                             intent.putExtra("PASS_ID_USERPROFIL", uiduser);
