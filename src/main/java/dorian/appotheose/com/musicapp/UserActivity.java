@@ -495,8 +495,7 @@ public class UserActivity extends AppCompatActivity {
                                 }
                         compteur++;
                         }
-                    int rank2 = (compteur-rank1);
-                    tv_rank.setText(rank2+"");
+                    tv_rank.setText((compteur-rank1)+"");
                 }
                 @Override
                 public void onCancelled(@NonNull DatabaseError databaseError) {
