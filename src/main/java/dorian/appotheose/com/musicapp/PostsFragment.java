@@ -173,7 +173,7 @@ public class PostsFragment extends Fragment implements AdapterCompressedGuest.Cl
         bundle.putString("search_new","TEST");
         mFirebaseAnalytics.logEvent("searchProfil_Internet",bundle);
 
-        SharedPreferences settings = getActivity().getSharedPreferences("MySharedPref", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("MySharedPref", Context.MODE_PRIVATE);
         pseudo = settings.getString("S_Pseudo","");
 
         // One-shot read of posts whose idp equals UID_passed. Later changes show only after a
