@@ -195,15 +195,11 @@ public class PostsFragment extends Fragment implements AdapterCompressedGuest.Cl
 
                     // Counts are numbers of child keys, not stored values: nb_like holding keys
                     // for two users gives 2. Each list gets one entry per post, in query order.
-                    long xc = x.child("Comment").getChildrenCount();
+                    listnbComment.add(x.child("Comment").getChildrenCount());
 
-                    listnbComment.add(xc);
+                    listnbLike.add(x.child("nb_like").getChildrenCount());
 
-                    long yc = x.child("nb_like").getChildrenCount();
-                    listnbLike.add(yc);
-
-                    long zc = x.child("nb_dislike").getChildrenCount();
-                    listnbDislike.add(zc);
+                    listnbDislike.add(x.child("nb_dislike").getChildrenCount());
                 }
                 // The cache is written before sorting, so it keeps the query's order. The cached
                 // path displays it unsorted.
