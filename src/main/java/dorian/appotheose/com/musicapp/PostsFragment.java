@@ -339,11 +339,11 @@ public class PostsFragment extends Fragment implements AdapterCompressedGuest.Cl
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 nb_notif_for_aaa = dataSnapshot.getChildrenCount();
-                String a = get_a_fromdate(nb_notif_for_aaa);
+                String textnotif = get_a_fromdate(nb_notif_for_aaa);
 
                 String iduniqueID = UUID.randomUUID().toString();
                 NotifInfo notifInfo = new NotifInfo();
-                notifInfo.setTextnotif(a);
+                notifInfo.setTextnotif(textnotif);
                 notifInfo.setID(iduniqueID);
                 notifInfo.setAction(LCD);
                 notifInfo.setiDPOST(PID);
