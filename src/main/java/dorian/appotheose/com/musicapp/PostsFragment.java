@@ -284,12 +284,12 @@ public class PostsFragment extends Fragment implements AdapterCompressedGuest.Cl
     }
 
     /**
-     * Adds value to reference/PID/chanp atomically. A null current value is returned unchanged, so
+     * Adds value to reference/PID/champ atomically. A null current value is returned unchanged, so
      * a missing counter is never created. Firebase may first call this with null and retry once
      * the server value is known.
      */
-    private void incressevalue(DatabaseReference reference, String PID, String chanp, final int value) {
-        reference.child(PID).child(chanp).runTransaction(new Transaction.Handler() {
+    private void incressevalue(DatabaseReference reference, String PID, String champ, final int value) {
+        reference.child(PID).child(champ).runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
                 Integer currentValue = mutableData.getValue(Integer.class);
