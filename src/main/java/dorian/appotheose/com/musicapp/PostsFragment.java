@@ -251,18 +251,18 @@ public class PostsFragment extends Fragment implements AdapterCompressedGuest.Cl
 
         // The merge reads from this snapshot while overwriting postInfoobject in place. Without
         // it, entries would be overwritten before being read.
-        List<PostCompressed> tply = new ArrayList<>(postInfoobject);
+        List<PostCompressed> copie = new ArrayList<>(postInfoobject);
 
         int li = lfirst;
         int ri = lmid + 1;
         int k = lfirst;
         while ((li <= lmid) && (ri <= lend)) {
             // Ties take the left element, which keeps equal getQ() values in their earlier order.
-            if (tply.get(li).getQ() <= tply.get(ri).getQ()) {
-                postInfoobject.set(k, tply.get(li));
+            if (copie.get(li).getQ() <= copie.get(ri).getQ()) {
+                postInfoobject.set(k, copie.get(li));
                 li++;
             } else {
-                postInfoobject.set(k, tply.get(ri));
+                postInfoobject.set(k, copie.get(ri));
                 ri++;
             }
             k++;
@@ -271,12 +271,12 @@ public class PostsFragment extends Fragment implements AdapterCompressedGuest.Cl
         // used up.
         if (k <= lend) {
             while (li <= lmid) {
-                postInfoobject.set(k, tply.get(li));
+                postInfoobject.set(k, copie.get(li));
                 li++;
                 k++;
             }
             while (ri <= lend) {
-                postInfoobject.set(k, tply.get(ri));
+                postInfoobject.set(k, copie.get(ri));
                 ri++;
                 k++;
             }
