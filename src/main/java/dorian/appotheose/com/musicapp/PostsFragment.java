@@ -319,10 +319,10 @@ public class PostsFragment extends Fragment implements AdapterCompressedGuest.Cl
 
 
     @Override
-    public void onItemClick(int p) {
+    public void onItemClick(int position) {
         Intent push = new Intent(getContext(),CommentActivity.class);
-        push.putExtra("PASS_ID_POST",adapter.getItem(p).getPID());
-        push.putExtra("PASS_ID_POSTER",adapter.getItem(p).getIdp());
+        push.putExtra("PASS_ID_POST",adapter.getItem(position).getPID());
+        push.putExtra("PASS_ID_POSTER",adapter.getItem(position).getIdp());
         startActivity(push);
 
     }
