@@ -511,10 +511,10 @@ public class PostsFragment extends Fragment implements AdapterCompressedGuest.Cl
         return arrayItems;
     }
 
-    public List<Long> getCompaniesListLong(String v) {
+    public List<Long> getCompaniesListLong(String key) {
         List<Long> arrayItems;
         if(sharedPreferenceslist!=null) {
-            String serializedObject = sharedPreferenceslist.getString(v, null);
+            String serializedObject = sharedPreferenceslist.getString(key, null);
 
             Gson gson = new Gson();
             Type type = new TypeToken<List<Long>>(){}.getType();
@@ -525,16 +525,16 @@ public class PostsFragment extends Fragment implements AdapterCompressedGuest.Cl
     }
 
 
-    public <T> void setListLong(String v, List<T> list) {
+    public <T> void setListLong(String key, List<T> list) {
         Gson gson = new Gson();
         String json = gson.toJson(list);
-        setLong(v,json);
+        setLong(key,json);
     }
 
-    public void setLong(String v,String json) {
+    public void setLong(String key,String json) {
         if(sharedPreferenceslist!=null) {
             SharedPreferences.Editor e = sharedPreferenceslist.edit();
-            e.putString(v, json);
+            e.putString(key, json);
             e.commit();
         }
     }
