@@ -145,7 +145,7 @@ public class SignUpActivity extends AppCompatActivity {
         bt_signinGoogle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                signInGoole();
+                signInGoogle();
             }
         });
 
@@ -280,7 +280,7 @@ public class SignUpActivity extends AppCompatActivity {
     }
 
 
-    private void signInGoole() {
+    private void signInGoogle() {
         Intent signInIntent = mGoogleSignInClient.getSignInIntent();
         startActivityForResult(signInIntent, RC_SIGN_IN);
     }
