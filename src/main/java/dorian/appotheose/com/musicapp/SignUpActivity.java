@@ -124,12 +124,12 @@ public class SignUpActivity extends AppCompatActivity {
         mGoogleSignInClient = GoogleSignIn.getClient(this, gso);
 
         // Force custom font :
-        Typeface aventblack = ResourcesCompat.getFont(getApplicationContext(), R.font.avenirblack);
-        tv_skip.setTypeface(aventblack);
-        edEmailUp.setTypeface(aventblack);
-        edPseudoUp.setTypeface(aventblack);
-        edpassUp.setTypeface(aventblack);
-        bt_signup.setTypeface(aventblack);
+        Typeface avenirblack = ResourcesCompat.getFont(getApplicationContext(), R.font.avenirblack);
+        tv_skip.setTypeface(avenirblack);
+        edEmailUp.setTypeface(avenirblack);
+        edPseudoUp.setTypeface(avenirblack);
+        edpassUp.setTypeface(avenirblack);
+        bt_signup.setTypeface(avenirblack);
 
         // BUTTON for SIGN UP
         bt_signup.setOnClickListener(new View.OnClickListener() {
