@@ -106,9 +106,9 @@ public class SignUpActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // This screen closes before LoginActivity opens, so the two screens do not stack.
-                Intent main_activity = new Intent(getApplicationContext(), LoginActivity.class);
+                Intent login_activity = new Intent(getApplicationContext(), LoginActivity.class);
                 SignUpActivity.this.finish();
-                startActivity(main_activity);
+                startActivity(login_activity);
             }
         });
 
