@@ -1112,8 +1112,8 @@ public class MainGuestActivity extends AppCompatActivity implements FirebaseAuth
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.dialog_guest_login);
 
-        Button bt_signup = (Button) dialog.findViewById(R.id.button40);
-        Button bt_signin = (Button) dialog.findViewById(R.id.button41);
+        Button bt_signin = (Button) dialog.findViewById(R.id.button40);
+        Button bt_signup = (Button) dialog.findViewById(R.id.button41);
         Button bt_close = (Button) dialog.findViewById(R.id.button42);
 
         bt_close.setOnClickListener(new View.OnClickListener() {
@@ -1133,7 +1133,7 @@ public class MainGuestActivity extends AppCompatActivity implements FirebaseAuth
             }
         });
 
-        bt_signup.setOnClickListener(new View.OnClickListener() {
+        bt_signin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -1145,7 +1145,7 @@ public class MainGuestActivity extends AppCompatActivity implements FirebaseAuth
                 startActivity(intentmainc);
             }
         });
-        bt_signin.setOnClickListener(new View.OnClickListener() {
+        bt_signup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
