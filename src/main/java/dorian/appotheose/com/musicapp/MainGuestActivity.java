@@ -392,7 +392,7 @@ public class MainGuestActivity extends AppCompatActivity implements FirebaseAuth
             final Button[] list_btlangue = {bt_alll, bt_english, bt_germany, bt_italy, bt_france, bt_japan, bt_russia, bt_china, bt_dutch, bt_other_langue};
 
 
-            final Button bt_compressed = (Button) bottomSheetView1.findViewById(R.id.button38);
+            final Button bt_subscribe = (Button) bottomSheetView1.findViewById(R.id.button38);
 
             // b_unfound is a field, so the chip keeps its state across sheet openings. When set,
             // the next search drops posts through remove_solved.
@@ -410,7 +410,7 @@ public class MainGuestActivity extends AppCompatActivity implements FirebaseAuth
             list_btgenre[affiche_genre].setSelected(true);
             list_btlangue[affichelangue].setSelected(true);
 
-            bt_compressed.setVisibility(View.INVISIBLE);
+            bt_subscribe.setVisibility(View.INVISIBLE);
 
 
             bt_allt.setOnClickListener(new View.OnClickListener() {
