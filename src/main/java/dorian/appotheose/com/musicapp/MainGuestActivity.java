@@ -799,7 +799,7 @@ public class MainGuestActivity extends AppCompatActivity implements FirebaseAuth
 
         // Reads come from this snapshot because writes into postInfoobject would overwrite
         // elements of the runs that are not yet merged.
-        List<PostCompressed> result1 = new ArrayList<PostCompressed>(postInfoobject);
+        List<PostCompressed> tmp = new ArrayList<PostCompressed>(postInfoobject);
 
         int a = inf;
         int b = milieu + 1;
@@ -811,14 +811,14 @@ public class MainGuestActivity extends AppCompatActivity implements FirebaseAuth
 
             // Using <= takes from the left run on equal q, so posts with the same q keep their
             // order.
-            if (result1.get(a).getQ() <= result1.get(b).getQ()) {
+            if (tmp.get(a).getQ() <= tmp.get(b).getQ()) {
 
-                postInfoobject.set(c, result1.get(a));
+                postInfoobject.set(c, tmp.get(a));
                 a = a + 1;
 
             } else {
 
-                postInfoobject.set(c, result1.get(b));
+                postInfoobject.set(c, tmp.get(b));
                 b = b + 1;
             }
             c = c + 1;
@@ -826,12 +826,12 @@ public class MainGuestActivity extends AppCompatActivity implements FirebaseAuth
         // After the main loop one run is empty, so at most one of these loops copies anything.
         if( c <= sup){
             while ((a <= milieu)) {
-                postInfoobject.set(c, result1.get(a));
+                postInfoobject.set(c, tmp.get(a));
                 a = a + 1;
                 c = c + 1;
             }
             while ((b <= sup)) {
-                postInfoobject.set(c, result1.get(b));
+                postInfoobject.set(c, tmp.get(b));
                 b = b + 1;
                 c = c + 1;
             }
