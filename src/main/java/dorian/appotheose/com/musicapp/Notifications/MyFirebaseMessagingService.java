@@ -47,7 +47,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        remoteMessage.getNotification();
         // Only the data payload is used. A message without data shows nothing.
         if (remoteMessage.getData().size() > 0) {
             Map<String, String> data = remoteMessage.getData();
