@@ -166,7 +166,7 @@ public class PublishActivity extends AppCompatActivity {
         Data data = new Data(pseudo, genre, langue, user_UID);
         // Topics are named as MainActivity subscribes to them.
         for (String topic : topics(genre, langue)) {
-            apiService.sendNotifictaion(new Sender(data, "/topics/" + topic)).enqueue(new Callback<MyReponse>() {
+            apiService.sendNotification(new Sender(data, "/topics/" + topic)).enqueue(new Callback<MyReponse>() {
                 @Override
                 public void onResponse(Call<MyReponse> call, Response<MyReponse> response) {
                 }

@@ -16,5 +16,5 @@ public interface APIService {
             }
     )
     @POST("fcm/send")
-    Call<MyReponse> sendNotifictaion(@Body Sender body);
+    Call<MyReponse> sendNotification(@Body Sender body);
 }
