@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
     private RecyclerView recyclerView;
     private ImageView imageView_rouge;
     private Button chipgenre,chiplangue;
-    private ProgressDialog mPgrogress;
+    private ProgressDialog mProgress;
     private TextView tv_empty;
     private ProgressDialog mProgressLoading;
     private SwipeRefreshLayout swipeContainer;
@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.floatingActionButton);
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         imageView_rouge = (ImageView) findViewById(R.id.imageView_rouge);
-        mPgrogress = new ProgressDialog(this);
+        mProgress = new ProgressDialog(this);
 
         tv_empty = (TextView) findViewById(R.id.textView32);
         progressBarcercle= (ProgressBar) findViewById(R.id.progressBar10);
@@ -1324,9 +1324,9 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
 
         // Clips held for 2 s or less are not uploaded, only reported with a toast.
         if(b_plus_de_deux_sec){
-            mPgrogress.setMessage("Recorded ! Loading next step\u2026");
-            mPgrogress.show();
-            mPgrogress.setCancelable(false);
+            mProgress.setMessage("Recorded ! Loading next step\u2026");
+            mProgress.show();
+            mProgress.setCancelable(false);
             // A random UUID names the stored object so each upload gets its own path, while the
             // local cache file is overwritten on every recording.
             String randomUUIDstring = UUID.randomUUID().toString();
@@ -1338,7 +1338,7 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
             filepath.putFile(uri).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                 @Override
                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                    mPgrogress.dismiss();
+                    mProgress.dismiss();
                     finalFilepath.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                         @Override
                         public void onSuccess(Uri uri) {
