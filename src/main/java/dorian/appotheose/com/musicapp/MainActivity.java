@@ -197,11 +197,11 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
-                    String newPost = dataSnapshot.getValue(String.class);
-                    String tempB = getResources().getString(R.string.s_hello) +newPost;
+                    String newPseudo = dataSnapshot.getValue(String.class);
+                    String tempB = getResources().getString(R.string.s_hello) +newPseudo;
                     // A signed-in account with no pseudo is sent to the guest screen, and this
                     // activity finishes first.
-                    if(newPost==null){
+                    if(newPseudo==null){
                         Intent nexo = new Intent(getApplicationContext(), MainGuestActivity.class);
                         finish();
                         startActivity(nexo);
@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
                         // fill pseudo, which add_notif_to_user then uses as the notifier.
                         SharedPreferences sharedPref = getSharedPreferences("MySharedPref",Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPref.edit();
-                        editor.putString("S_Pseudo", newPost);
+                        editor.putString("S_Pseudo", newPseudo);
                         editor.commit();
                     }
                 }
