@@ -191,9 +191,9 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
         if (mAuth.getCurrentUser() != null) {
             user_UID = mAuth.getCurrentUser().getUid();
             refmyuser= databaseprimary.getReference("Users/"+user_UID);
-            final DatabaseReference conditionRef = refmyuser.child("pseudo");
+            final DatabaseReference pseudoRef = refmyuser.child("pseudo");
 
-            pseudoListener = conditionRef.addValueEventListener(new ValueEventListener() {
+            pseudoListener = pseudoRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
