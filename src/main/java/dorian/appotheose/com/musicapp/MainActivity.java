@@ -1243,14 +1243,14 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
 
         // The adapter gets its own copy, so the next search's clear() of postInfoobject does not
         // empty the list on screen.
-        final List<PostCompressed> btrtr= new ArrayList<>(postInfoobject);
+        final List<PostCompressed> list_affiche= new ArrayList<>(postInfoobject);
         //Affiche list
-        adapter = new AdapterCompressedGuest(this, btrtr,user_UID,this,listnbComment,listnbLike,listnbDislike);
+        adapter = new AdapterCompressedGuest(this, list_affiche,user_UID,this,listnbComment,listnbLike,listnbDislike);
         recyclerView.setAdapter(adapter);
 
         // Empty results show the empty-state text instead of the list. Either way the loading
         // circle is hidden.
-        if(btrtr.size()==0){
+        if(list_affiche.size()==0){
             recyclerView.setVisibility(View.GONE);
             tv_empty.setVisibility(View.VISIBLE);
             progressBarcercle.setVisibility(View.GONE);
