@@ -1522,17 +1522,17 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
     }
 
     public void  removelastpost (){
-        Long yu = get_a_fromdate_minus();
-        // endAt(yu) on an orderByChild("q") query selects every post whose q sorts at or below the
+        Long date_limite = get_a_fromdate_minus();
+        // endAt(date_limite) on an orderByChild("q") query selects every post whose q sorts at or below the
         // cutoff, and each match is then deleted.
-        Query applesQuery = refpostlast.orderByChild("q").endAt(yu);
+        Query oldPostsQuery = refpostlast.orderByChild("q").endAt(date_limite);
 
-        applesQuery.addListenerForSingleValueEvent(new ValueEventListener() {
+        oldPostsQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                for (DataSnapshot appleSnapshot: dataSnapshot.getChildren()) {
+                for (DataSnapshot postSnapshot: dataSnapshot.getChildren()) {
 
-                    appleSnapshot.getRef().removeValue();
+                    postSnapshot.getRef().removeValue();
                 }
             }
 
