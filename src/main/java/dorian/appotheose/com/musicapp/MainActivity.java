@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
      * Refilled by each search. The sort and in-memory filters operate on this list in place.
      */
     final List<PostCompressed> postInfoobject= new ArrayList<>();
-    private static final float ERREUR_ATTENTE= (float) 0.75;
+    private static final float ERREUR_ATTENTE= 0.75f;
 
     /**
      * Set by the recording timer once more than 2 s have elapsed, and reset after each upload.
@@ -455,7 +455,7 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
 
             Button bt_english= (Button) sheetView.findViewById(R.id.button25);
             // The "all" language button is the same view as bt_id12, not a separate lookup.
-            Button bt_alll= (Button) bt_id12;
+            Button bt_alll= bt_id12;
             Button bt_germany  = (Button) sheetView.findViewById(R.id.button26);
             Button bt_japan  = (Button) sheetView.findViewById(R.id.button27);
             Button bt_france  = (Button) sheetView.findViewById(R.id.button18);
