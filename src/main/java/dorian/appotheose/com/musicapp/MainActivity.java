@@ -364,8 +364,7 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
                 @Override
                 public void onClick(View v) {
                     Intent nexo = new Intent(getApplicationContext(), UserActivity.class);
-                    String passdate = user_UID;
-                    nexo.putExtra("PASS_ID_USERPROFIL", passdate);
+                    nexo.putExtra("PASS_ID_USERPROFIL", user_UID);
                     startActivity(nexo);
                 }
             });
@@ -1334,12 +1333,11 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
             // The same local path is reused for every recording, so each new recording replaces
             // the previous file.
             Uri uri = Uri.fromFile(new File(fileName));
-            final StorageReference finalFilepath = filepath;
             filepath.putFile(uri).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                 @Override
                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                     mProgress.dismiss();
-                    finalFilepath.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                    filepath.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                         @Override
                         public void onSuccess(Uri uri) {
                             // The download URL is only requested after the upload succeeds, and
@@ -1501,13 +1499,11 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
     @Override
     public void onNameClick(int position) {
         Intent nexo = new Intent(getApplicationContext(), UserActivity.class);
-        String passdate= adapter.getItem(position).getIdp();
-        nexo.putExtra("PASS_ID_USERPROFIL", passdate);
+        nexo.putExtra("PASS_ID_USERPROFIL", adapter.getItem(position).getIdp());
         startActivity(nexo);
     }
 
     public Long get_universelle_fromdate(){
-        Long newdatefromplace;
         String datepart;
         // GMT+01 is a fixed one-hour offset with no daylight-saving shift, so the digits do not
         // depend on the device's own zone.
@@ -1517,8 +1513,7 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
         // millisecond digits. That is 4 + 5×2 + 3 = 17 digits, which fits in a Long (up to 19
         // digits).
         datepart=String.format("%02d",c.get(Calendar.YEAR))+String.format("%02d",c.get(Calendar.MONTH))+ String.format("%02d",c.get(Calendar.DATE))+String.format("%02d",c.get(Calendar.HOUR_OF_DAY))+String.format("%02d",c.get(Calendar.MINUTE))+String.format("%02d",c.get(Calendar.SECOND))+String.format("%03d",c.get(Calendar.MILLISECOND));
-        newdatefromplace= Long.parseLong(datepart);
-        return newdatefromplace;
+        return Long.parseLong(datepart);
     }
 
     public void  removelastpost (){
@@ -1544,7 +1539,6 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
         });
     }
     public Long get_a_fromdate_minus(){
-        Long newdatefromplace;
         String datepart;
         final Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT+01"));
         // Moves the clock back one whole day, so the cutoff is this moment yesterday. Calendar
@@ -1554,8 +1548,7 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
         // That gives 4 + 5×2 = 14 digits, so values from the two methods cannot be compared
         // directly.
         datepart=String.format("%02d",c.get(Calendar.YEAR))+String.format("%02d",(c.get(Calendar.MONTH)+1))+ String.format("%02d",c.get(Calendar.DATE))+String.format("%02d",c.get(Calendar.HOUR_OF_DAY))+String.format("%02d",c.get(Calendar.MINUTE))+String.format("%02d",c.get(Calendar.SECOND));
-        newdatefromplace= Long.parseLong(datepart);
-        return newdatefromplace;
+        return Long.parseLong(datepart);
     }
 
 }
