@@ -198,7 +198,6 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
                     String newPseudo = dataSnapshot.getValue(String.class);
-                    String tempB = getResources().getString(R.string.s_hello) +newPseudo;
                     // A signed-in account with no pseudo is sent to the guest screen, and this
                     // activity finishes first.
                     if(newPseudo==null){
