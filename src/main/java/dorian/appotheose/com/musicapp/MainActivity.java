@@ -12,6 +12,7 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -291,7 +292,7 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
                                 public void onTick(long millisUntilFinished) {
                                     pg.setMax(15000);
                                     pg.setProgress((int)(15000-millisUntilFinished));
-                                    tv_sec.setText((15000-millisUntilFinished)/1000+" sec");
+                                    tv_sec.setText((15000-millisUntilFinished)/DateUtils.SECOND_IN_MILLIS+" sec");
                                     if(millisUntilFinished<13000){
                                         b_plus_de_deux_sec=true;
                                     }
