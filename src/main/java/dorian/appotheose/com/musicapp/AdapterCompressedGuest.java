@@ -121,8 +121,8 @@ public  class AdapterCompressedGuest extends RecyclerView.Adapter<RecyclerView.V
         if (getItemViewType(position) == CONTENT_TYPE) {
             PostCompressed  mypost  = mData.get(position);
             final myViewHolder myholder = (myViewHolder) holder;
-            myholder.ssss_PID = mypost.getLink();
-            s_link = myholder.ssss_PID;
+            myholder.s_link_post = mypost.getLink();
+            s_link = myholder.s_link_post;
             myholder.name_poster = mypost.getNp();
             myholder.description = mypost.getD();
             myholder.s_genre = mypost.getGe();
@@ -164,7 +164,7 @@ public  class AdapterCompressedGuest extends RecyclerView.Adapter<RecyclerView.V
                     pg_bar_wait =  ((myViewHolder) holder).pg_bar_wait;
                     pgbar = ((myViewHolder) holder).pgbar;
                     implaypause = ((myViewHolder) holder).implaypause;
-                    s_link = ((myViewHolder) holder).ssss_PID;
+                    s_link = ((myViewHolder) holder).s_link_post;
 
                     // A single MediaPlayer serves all rows. ancien_link records which link it last
                     // loaded: a tap on that same row toggles pause and resume, while a tap on
@@ -500,7 +500,7 @@ public  class AdapterCompressedGuest extends RecyclerView.Adapter<RecyclerView.V
         String s_genre ;
         String s_langue ;
         ProgressBar pg_bar_wait ;
-        public String ssss_PID ;
+        public String s_link_post ;
         Integer[] list_lvl = {
                 R.drawable.badge_bronze,
                 R.drawable.badge_argent,

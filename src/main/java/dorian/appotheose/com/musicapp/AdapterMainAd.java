@@ -111,8 +111,8 @@ public class AdapterMainAd extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // set the data in the views
             final myViewHolder h = (myViewHolder) holder;
 
-            h.ssss_PID = postInfo.getLink();
-            s_link = h.ssss_PID;
+            h.s_link_post = postInfo.getLink();
+            s_link = h.s_link_post;
 
 
             h.name_poster = postInfo.getName_poster();
@@ -169,7 +169,7 @@ public class AdapterMainAd extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             AdapterMainAd.this.pgbar = ((myViewHolder) holder).pgbar;
                             AdapterMainAd.this.implaypause = ((myViewHolder) holder).implaypause;
 
-                            AdapterMainAd.this.s_link = ((myViewHolder) holder).ssss_PID;
+                            AdapterMainAd.this.s_link = ((myViewHolder) holder).s_link_post;
 
 
                             if(player!=null){
@@ -764,7 +764,7 @@ public class AdapterMainAd extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         String description;
         String s_genre;
         String s_langue;
-        public String ssss_PID;
+        public String s_link_post;
         int level;
         ProgressBar pgbar;
         public ImageButton implaypause;
