@@ -1018,11 +1018,11 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
      * Top-down merge sort on postInfoobject between debut and fin inclusive, ascending by getQ().
      * Calling it with (0, -1) on an empty list does nothing because debut < fin fails.
      */
-    public void trie_rapide_order(int debut, int fin) {
+    public void trie_fusion_order(int debut, int fin) {
         if (debut < fin) {
             int milieu = (debut + fin) / 2;
-            trie_rapide_order(debut, milieu);
-            trie_rapide_order(milieu + 1, fin);
+            trie_fusion_order(debut, milieu);
+            trie_fusion_order(milieu + 1, fin);
             fusionner(debut, milieu, fin);
         }
     }
@@ -1136,7 +1136,7 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
                     remove_to_select_genre(postInfoobject,taggenre);
                 }
 
-                trie_rapide_order(0,postInfoobject.size()-1);
+                trie_fusion_order(0,postInfoobject.size()-1);
                 compte(dataSnapshot, postInfoobject, listnbComment, listnbLike, listnbDislike);
                 affiche_recycler_view(postInfoobject);
             }
@@ -1176,7 +1176,7 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
                     remove_to_select_langue(postInfoobject,taglangue);
                 }
 
-                trie_rapide_order(0,postInfoobject.size()-1);
+                trie_fusion_order(0,postInfoobject.size()-1);
                 compte(dataSnapshot, postInfoobject, listnbComment, listnbLike, listnbDislike);
                 affiche_recycler_view(postInfoobject);
 
@@ -1221,7 +1221,7 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
                 }
 
                 // The sort runs after filtering so only the remaining posts are ordered.
-                trie_rapide_order(0,postInfoobject.size()-1);
+                trie_fusion_order(0,postInfoobject.size()-1);
                 compte(dataSnapshot, postInfoobject, listnbComment, listnbLike, listnbDislike);
                 affiche_recycler_view(postInfoobject);
             }

@@ -775,7 +775,7 @@ public class MainGuestActivity extends AppCompatActivity implements FirebaseAuth
     }
 
     // Merge sort of postInfoobject by ascending q, between indices inf and sup
-    public void trie_rapide_order(int inf, int sup) {
+    public void trie_fusion_order(int inf, int sup) {
 
 
         // A one-element range needs no work. An empty list arrives as (0, -1) and is also skipped.
@@ -784,8 +784,8 @@ public class MainGuestActivity extends AppCompatActivity implements FirebaseAuth
             // For example, inf 0 and sup 4 give milieu 2, so the halves are [0..2] and [3..4].
             int milieu = (inf + sup) / 2;
 
-            trie_rapide_order(inf, milieu);
-            trie_rapide_order(milieu + 1, sup);
+            trie_fusion_order(inf, milieu);
+            trie_fusion_order(milieu + 1, sup);
             fusionner(inf, milieu, sup);
         }
 
@@ -906,7 +906,7 @@ public class MainGuestActivity extends AppCompatActivity implements FirebaseAuth
 
                 // Sorting runs after filtering. An empty list gives sup = -1, which the sort
                 // treats as nothing to do.
-                trie_rapide_order(0, postInfoobject.size()-1);
+                trie_fusion_order(0, postInfoobject.size()-1);
                 MainActivity.compte(dataSnapshot, postInfoobject, listnbComment, listnbLike, listnbDislike);
 
                 affiche_recycler_view(postInfoobject);
@@ -948,7 +948,7 @@ public class MainGuestActivity extends AppCompatActivity implements FirebaseAuth
                     remove_to_select_langue(postInfoobject, taglangue);
                 }
 
-                trie_rapide_order(0, postInfoobject.size()-1);
+                trie_fusion_order(0, postInfoobject.size()-1);
                 MainActivity.compte(dataSnapshot, postInfoobject, listnbComment, listnbLike, listnbDislike);
 
 
@@ -995,7 +995,7 @@ public class MainGuestActivity extends AppCompatActivity implements FirebaseAuth
                     remove_solved();
                 }
 
-                trie_rapide_order(0, postInfoobject.size()-1);
+                trie_fusion_order(0, postInfoobject.size()-1);
                 MainActivity.compte(dataSnapshot, postInfoobject, listnbComment, listnbLike, listnbDislike);
 
 

@@ -213,7 +213,7 @@ public class PostsFragment extends Fragment implements AdapterCompressedGuest.Cl
                 int lfirst = 0;
                 // For an empty result lend is -1 and the sort returns at once.
                 int lend = postInfoobject.size() - 1;
-                trie_rapide_order(lfirst, lend);
+                trie_fusion_order(lfirst, lend);
                 MainActivity.compte(dataSnapshot, postInfoobject, listnbComment, listnbLike, listnbDislike);
 
                 affiche_recycler_view(postInfoobject);
@@ -238,11 +238,11 @@ public class PostsFragment extends Fragment implements AdapterCompressedGuest.Cl
      * Recursive top-down merge sort of postInfoobject over the inclusive range debut..fin,
      * ascending by getQ(). For 0..4, milieu is 2: 0..2 and 3..4 are sorted, then merged.
      */
-    public void trie_rapide_order(int debut, int fin) {
+    public void trie_fusion_order(int debut, int fin) {
         if (debut < fin) {
             int milieu = (debut + fin) / 2;
-            trie_rapide_order(debut, milieu);
-            trie_rapide_order(milieu + 1, fin);
+            trie_fusion_order(debut, milieu);
+            trie_fusion_order(milieu + 1, fin);
             fusionner(debut, milieu, fin);
         }
     }
