@@ -1263,7 +1263,7 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
      * Adds combien to Users/<IDcollect>/nb_like in a transaction, which may re-run on contention.
      * A missing value is left missing rather than created.
      */
-    private void incressevalue(DatabaseReference refinc, String IDcollect,final int combien){
+    private void increasevalue(DatabaseReference refinc, String IDcollect,final int combien){
         refinc.child(IDcollect).child("nb_like").runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
@@ -1413,11 +1413,11 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
                 if(dataSnapshot.hasChild(user_UID)){
                     //Remove from List Like
                     refpost_compressed.child(adapter.getItem(position).getPID()).child("nb_like").child(user_UID).removeValue();
-                    incressevalue(refuser, adapter.getItem(position).getIdp(),-1);
+                    increasevalue(refuser, adapter.getItem(position).getIdp(),-1);
                 }else{
                     //Add on List like
                     refpost_compressed.child(adapter.getItem(position).getPID()).child("nb_like").child(user_UID).setValue("1");
-                    incressevalue(refuser,adapter.getItem(position).getIdp(),1);
+                    increasevalue(refuser,adapter.getItem(position).getIdp(),1);
                     refpost_compressed.child(adapter.getItem(position).getPID()).child("nb_dislike").child(user_UID).removeValue();
                     add_notif_to_user( adapter.getItem(position).getIdp() , pseudo , adapter.getItem(position).getPID(),"likes");
                 }
@@ -1460,7 +1460,7 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
                     refpost_compressed.child(adapter.getItem(position).getPID()).child("nb_dislike").child(user_UID).setValue("1");
                     refpost_compressed.child(adapter.getItem(position).getPID()).child("nb_like").child(user_UID).removeValue();
                     if(dataSnapshot.child("nb_like").hasChild(user_UID)){
-                        incressevalue(refuser,adapter.getItem(position).getIdp(),-1);
+                        increasevalue(refuser,adapter.getItem(position).getIdp(),-1);
                     }
                     add_notif_to_user( adapter.getItem(position).getIdp() , pseudo , adapter.getItem(position).getPID(),"dislikes");
                 }

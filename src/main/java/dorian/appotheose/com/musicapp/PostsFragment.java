@@ -288,7 +288,7 @@ public class PostsFragment extends Fragment implements AdapterCompressedGuest.Cl
      * a missing counter is never created. Firebase may first call this with null and retry once
      * the server value is known.
      */
-    private void incressevalue(DatabaseReference reference, String PID, String champ, final int value) {
+    private void increasevalue(DatabaseReference reference, String PID, String champ, final int value) {
         reference.child(PID).child(champ).runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
@@ -378,7 +378,7 @@ public class PostsFragment extends Fragment implements AdapterCompressedGuest.Cl
                 if(snapshot.hasChild(my_UID)){
                     refpost_compressed.child(adapter.getItem(moi).getPID()).child("nb_like").child(my_UID).removeValue();
 
-                    incressevalue(refuser,adapter.getItem(moi).getIdp(),"nb_like",-1);
+                    increasevalue(refuser,adapter.getItem(moi).getIdp(),"nb_like",-1);
                 }
                 else
                 {
@@ -386,7 +386,7 @@ public class PostsFragment extends Fragment implements AdapterCompressedGuest.Cl
                     // keys, not from this value.
                     refpost_compressed.child(adapter.getItem(moi).getPID()).child("nb_like").child(my_UID).setValue("1");
 
-                    incressevalue(refuser,adapter.getItem(moi).getIdp(),"nb_like",1);
+                    increasevalue(refuser,adapter.getItem(moi).getIdp(),"nb_like",1);
 
 
                     refpost_compressed.child(adapter.getItem(moi).getPID()).child("nb_dislike").child(my_UID).removeValue();
@@ -428,7 +428,7 @@ public class PostsFragment extends Fragment implements AdapterCompressedGuest.Cl
                     refpost_compressed.child(adapter.getItem(moi2).getPID()).child("nb_like").child(my_UID).removeValue();
 
                     if(snapshot.child("nb_like").hasChild(my_UID)){
-                        incressevalue(refuser,adapter.getItem(moi2).getIdp(),"nb_like",-1);
+                        increasevalue(refuser,adapter.getItem(moi2).getIdp(),"nb_like",-1);
                     }
 
                     add_notif_to_user(adapter.getItem(moi2).getIdp(), pseudo, adapter.getItem(moi2).getPID(),"dislikes");
