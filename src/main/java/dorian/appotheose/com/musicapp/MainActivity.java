@@ -1362,7 +1362,7 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
      * sets the user's "notif" counter to N + 1. For example, with 3 existing entries the text is
      * "aaa" and notif becomes 4.
      */
-    public void add_notif_to_user(final String UIDceluiquirecoit, final String UIDnotifer, final String PID, final String LCD){
+    public void add_notif_to_user(final String UIDceluiquirecoit, final String pseudonotifier, final String PID, final String LCD){
         refnotif.child(UIDceluiquirecoit).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -1374,7 +1374,7 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
                 notifinfo.setID(IDnotif);
                 notifinfo.setAction(LCD);
                 notifinfo.setiDPOST(PID);
-                notifinfo.setiDUser(UIDnotifer);
+                notifinfo.setiDUser(pseudonotifier);
                 notifinfo.setLevel(level_user);
                 refuser.child(UIDceluiquirecoit).child("notif").setValue((nb_notif_for_aaa + 1));
                 refnotif.child(UIDceluiquirecoit).child(IDnotif).setValue(notifinfo);

@@ -333,7 +333,7 @@ public class PostsFragment extends Fragment implements AdapterCompressedGuest.Cl
      * adds a notification under a random UUID key. With 3 existing ones the text is "aaa" and
      * notif becomes 4.
      */
-    public void add_notif_to_user(final String UIDceluiquirecoit, final String UIDnotifer, final String PID, final String LCD)
+    public void add_notif_to_user(final String UIDceluiquirecoit, final String pseudonotifier, final String PID, final String LCD)
     {
         refnotif.child(UIDceluiquirecoit).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -347,7 +347,7 @@ public class PostsFragment extends Fragment implements AdapterCompressedGuest.Cl
                 notifInfo.setID(iduniqueID);
                 notifInfo.setAction(LCD);
                 notifInfo.setiDPOST(PID);
-                notifInfo.setiDUser(UIDnotifer);
+                notifInfo.setiDUser(pseudonotifier);
                 // Stays 0 until the level read started in onCreateView returns.
                 notifInfo.setLevel(level_user);
 
