@@ -1367,7 +1367,7 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 nb_notif_for_aaa = dataSnapshot.getChildrenCount();
-                String NotifText= get_a_fromdate(nb_notif_for_aaa);
+                String NotifText= get_a_fromnb(nb_notif_for_aaa);
                 String IDnotif = UUID.randomUUID().toString();
                 NotifInfo notifinfo = new NotifInfo();
                 notifinfo.setTextnotif(NotifText);
@@ -1387,7 +1387,7 @@ public class MainActivity extends AppCompatActivity  implements FirebaseAuth.Aut
     /**
      * Returns monnb copies of "a". Zero gives an empty string.
      */
-    public String get_a_fromdate(Long monnb){
+    public String get_a_fromnb(Long monnb){
         String adress="";
         for (int t = 0; t<monnb; t++){
             adress +="a";

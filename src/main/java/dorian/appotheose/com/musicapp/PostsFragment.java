@@ -339,7 +339,7 @@ public class PostsFragment extends Fragment implements AdapterCompressedGuest.Cl
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 nb_notif_for_aaa = dataSnapshot.getChildrenCount();
-                String textnotif = get_a_fromdate(nb_notif_for_aaa);
+                String textnotif = get_a_fromnb(nb_notif_for_aaa);
 
                 String iduniqueID = UUID.randomUUID().toString();
                 NotifInfo notifInfo = new NotifInfo();
@@ -466,7 +466,7 @@ public class PostsFragment extends Fragment implements AdapterCompressedGuest.Cl
 
     /// CACHER
 
-    public String get_a_fromdate(Long xx)
+    public String get_a_fromnb(Long xx)
     {
         StringBuilder cxx = new StringBuilder();
         for(int i=0; i<xx; i++)
