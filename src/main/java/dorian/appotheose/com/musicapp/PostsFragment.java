@@ -123,12 +123,12 @@ public class PostsFragment extends Fragment implements AdapterCompressedGuest.Cl
         // A cached list is shown without a network read only on one's own profile, when this
         // account wrote it. Otherwise, and on swipe-to-refresh, the query runs.
         List<PostCompressed> tableaudeobjet = UID_passed.equals(my_UID)
-                && my_UID.equals(sharedPreferenceslist.getString("key_mypost_uid", null)) ? getCompaniesList() : null;
+                && my_UID.equals(sharedPreferenceslist.getString("key_mypost_uid", null)) ? getList() : null;
         if(tableaudeobjet == null) trie_all_from_user();
         else {
-            listnbComment = getCompaniesListLong("key_long_comment");
-            listnbLike =  getCompaniesListLong("key_long_like");
-            listnbDislike = getCompaniesListLong("key_long_dislike");
+            listnbComment = getListLong("key_long_comment");
+            listnbLike =  getListLong("key_long_like");
+            listnbDislike = getListLong("key_long_dislike");
             affiche_recycler_view(tableaudeobjet);
 
             Bundle bundle = new Bundle();
@@ -497,7 +497,7 @@ public class PostsFragment extends Fragment implements AdapterCompressedGuest.Cl
     /**
      * Returns null when nothing was stored, which sends onCreateView to the network query.
      */
-    public List<PostCompressed> getCompaniesList() {
+    public List<PostCompressed> getList() {
         List<PostCompressed> arrayItems;
         if(sharedPreferenceslist!=null) {
             String serializedObject = sharedPreferenceslist.getString("key_list_mypost", null);
@@ -511,7 +511,7 @@ public class PostsFragment extends Fragment implements AdapterCompressedGuest.Cl
         return arrayItems;
     }
 
-    public List<Long> getCompaniesListLong(String key) {
+    public List<Long> getListLong(String key) {
         List<Long> arrayItems;
         if(sharedPreferenceslist!=null) {
             String serializedObject = sharedPreferenceslist.getString(key, null);
